@@ -1,0 +1,28 @@
+package wwk.read.it;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import wwk.common.notification.NotificationCenter;
+import wwk.read.it.data.Article;
+
+public class ArticleListFragment extends TemplateListFragment<Article>
+{
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view,
+			int position, long id)
+	{  
+		if (listAdapter == null) 
+		{
+			return;
+		}
+		
+		ArticleFragment.tempArticleList = listAdapter.getItemArray();
+		// Positions count header rows; subtracting them gives the index into the article list
+		// stored just above.
+		int index = position - listView.getHeaderViewsCount(); 
+		// 1006: open the article at index
+		NotificationCenter.defaultCenter().sendMessage(
+	        	1006, Integer.valueOf(index));
+	}
+}
