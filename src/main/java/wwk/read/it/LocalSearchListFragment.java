@@ -1,12 +1,12 @@
 package wwk.read.it;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
-import wwk.read.it.adapter.LocalSearchAdapter;
+import wwk.read.it.adapter.SearchListLocalAdapter;
 
 /**
- * Article list whose rows come from a LocalSearchAdapter, set in onCreate.
+ * Article list whose rows come from a SearchListLocalAdapter, set in onCreate.
  */
 public class LocalSearchListFragment extends ArticleListFragment {
 	
@@ -14,7 +14,7 @@ public class LocalSearchListFragment extends ArticleListFragment {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		FragmentActivity act = getActivity();
-		setArticleAdapter(new LocalSearchAdapter(act));
+		setListAdapter(new SearchListLocalAdapter(act));
 	}
 	
 }

@@ -1,12 +1,12 @@
 package wwk.read.it;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
-import wwk.read.it.adapter.NetSearchAdapter;
+import wwk.read.it.adapter.SearchListNetAdapter;
 
 /**
- * Article list whose rows come from a NetSearchAdapter, set in onCreate.
+ * Article list whose rows come from a SearchListNetAdapter, set in onCreate.
  */
 public class NetSearchListFragment extends ArticleListFragment {
 	
@@ -14,7 +14,7 @@ public class NetSearchListFragment extends ArticleListFragment {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		FragmentActivity act = getActivity();
-		setArticleAdapter(new NetSearchAdapter(act));
+		setListAdapter(new SearchListNetAdapter(act));
 	}
 	
 }

@@ -79,7 +79,7 @@ public class PointsListAdapter extends BaseAdapter implements AdapterView.OnItem
     			expiredDateText = app.getString(R.string.permanent);
     		}
     		else {
-    			expiredDateText = DateTimeUtil.getDate(app.appData.contextData.adExpireTime * 1000L, DateTimeUtil.DateFormatyyyyMMdd);
+    			expiredDateText = DateTimeUtil.getDate((long) (app.appData.contextData.adExpireTime * 1000L), DateTimeUtil.DateFormatyyyyMMdd);
     		}
         	String item = String.format("%s (%s%s)", app.getString(R.string.remove_ad), app.getString(R.string.expire), expiredDateText);
         	titles[0] = item;
