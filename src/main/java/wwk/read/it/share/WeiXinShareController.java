@@ -37,7 +37,7 @@ public class WeiXinShareController {
 	 * Both checks must pass before sharing is offered.
 	 */
 	public boolean isSupport() {
-		return api.isWXAppInstalled() && api.isWXAppSupportAPI();
+		return api.isWXAppInstalled() && api.getWXAppSupportAPI() > 0;
 	}
 
 	public void shareWebUrl(String url, String title, String detail, String imageUrl) {
