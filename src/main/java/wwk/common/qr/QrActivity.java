@@ -19,6 +19,7 @@ import com.mining.app.zxing.decoding.CaptureActivityHandler;
 
 import wwk.common.util.SysUtil;
 import wwk.common.widget.CustomDialog;
+import wwk.read.it.R;
 
 /**
  * 可修改的二维码扫描窗口
