@@ -5,6 +5,9 @@ package wwk.read.it;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +47,7 @@ public class AppRun {
 		String[] asked = shadowOf(splash).getLastRequestedPermission() == null ? null
 				: shadowOf(splash).getLastRequestedPermission().requestedPermissions;
 		if (asked != null) {
+			shadowOf(splash).getNextStartedActivity(); // the system's permission dialog: the user grants
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
 			splash.onRequestPermissionsResult(0, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		}
@@ -53,14 +58,24 @@ public class AppRun {
 		return main;
 	}
 
-	/** Starts the activity an intent names, as the system would. */
+	/** Starts the activity an intent names, as the system would, and puts it on top of the app's task. */
 	public static Activity follow(Intent intent) {
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			onTop(intent.getComponent());
 			return Robolectric.buildActivity(c, intent).setup().visible().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** What ActivityManager reports as the app's running task: its top activity. */
+	public static void onTop(ComponentName top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = top;
+		task.topActivity = top;
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	/** Runs the main looper (with the clock) until the condition holds; background requests run meanwhile. */
