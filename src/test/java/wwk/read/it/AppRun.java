@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,12 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 public class AppRun {
-	public static StubServer server;
+	private static StubServer server;
+	private static Object serverApp;
 
-	/** Starts the replacement server once per run, on a free port, and points the app at it. */
+	/** The replacement server of this test (a fresh one, from its data folder, on a free port); the app is pointed at it. */
 	public static StubServer server() {
-		if (server == null) {
+		if (serverApp != RuntimeEnvironment.getApplication()) {
+			if (server != null) server.stop();
 			server = StubServer.start(0, new File("stubs/server/data"));
+			serverApp = RuntimeEnvironment.getApplication();
 			System.setProperty("readit.server", "127.0.0.1:" + server.port());
 		}
 		return server;
@@ -56,6 +62,13 @@ public class AppRun {
 		MainTabActivity main = (MainTabActivity) follow(next[0]);
 		idle(500);
 		return main;
+	}
+
+	/** Taps a tab button of the main screen (R.id.home, category, search, personal, more); returns that tab's activity. */
+	public static Activity tab(MainTabActivity main, int button) {
+		main.findViewById(button).performClick();
+		idle(300);
+		return main.getCurrentActivity();
 	}
 
 	/** Starts the activity an intent names, as the system would, and puts it on top of the app's task. */
@@ -97,6 +110,40 @@ public class AppRun {
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		waitUntil(() -> System.currentTimeMillis() > end, ms + 5000);
+	}
+
+	/** The first view with the id that is on the screen now (pages of a pager off the screen are not). */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T shown(View root, int id) {
+		if (root.getId() == id && root.getGlobalVisibleRect(new Rect())) return (T) root;
+		if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T found = shown(g.getChildAt(i), id);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps a row of a list, as a user does. */
+	public static void clickRow(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle(100);
+	}
+
+	/** A user's drag on a view, from its middle, by dy pixels (down when positive). */
+	public static void drag(View v, int dy) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+		idle(100);
 	}
 
 	/** Texts of the visible TextViews with the given id under a view. */

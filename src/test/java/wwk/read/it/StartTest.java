@@ -1,0 +1,50 @@
+package wwk.read.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** The start of the program: from the launcher activity to the home list filled from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstStartWaitsForTheConfigAndListsTheHomeArticlesNewestFirstThenPullUpLoadsOlder() {
+		StubServer server = AppRun.server();
+		for (int i = 0; i < 25; i++) {
+			StubServer.Article a = new StubServer.Article();
+			a.id = 100 + i;
+			a.category = 1 + i % 5;
+			a.title = "文章" + i;
+			a.brief = "简介";
+			a.date = "2023-01-01 10:00:00";
+			server.articles.add(0, a);
+		}
+		MainTabActivity main = AppRun.start();
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "serverSetting.json").exists());
+
+		View home = main.getCurrentActivity().getWindow().getDecorView();
+		AppRun.waitUntil(() -> !AppRun.texts(home, R.id.title).isEmpty(), 15000);
+		ListView list = AppRun.shown(home, android.R.id.list);
+		assertEquals(server.article(124).title, AppRun.texts(home, R.id.title).get(0));
+		assertEquals(20, list.getAdapter().getCount());
+
+		list.setSelection(19);
+		AppRun.idle(100);
+		AppRun.drag(list, -300);
+		AppRun.waitUntil(() -> list.getAdapter().getCount() > 20, 15000);
+		assertEquals(37, list.getAdapter().getCount());
+	}
+}
