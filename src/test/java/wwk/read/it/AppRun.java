@@ -161,4 +161,27 @@ public class AppRun {
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, out);
 		}
 	}
+
+	/** Logs in through the login dialog that the tap opens (username, password, OK) and waits until the app is logged in. */
+	public static void logIn(Runnable tap, String user, String password) throws InterruptedException {
+		DialogUser u = DialogUser.answerNext(20000, d -> {
+			List<android.widget.EditText> e = DialogUser.editTexts(d);
+			e.get(0).setText(user);
+			e.get(1).setText(password);
+			DialogUser.click(d, android.content.DialogInterface.BUTTON_POSITIVE);
+		});
+		tap.run();
+		u.await();
+		waitUntil(() -> wwk.read.it.data.AppData.instance().contextData.login, 20000);
+	}
+
+	/** The host draws no frames by itself: draws the activity's screen a while as the display would, so that settling views (a pager after a page change) move on. */
+	public static void drawFrames(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			root.draw(new android.graphics.Canvas(b));
+			idle(20);
+		}
+	}
 }
