@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import wwk.read.it.adapter.MyWebView;
-import wwk.read.it.data.AppData;
 import wwk.read.it.data.Category;
 import wwk.read.it.engine.TheApplication;
 import wwk.read.it.wxapi.WXEntryActivity;
@@ -61,9 +59,7 @@ public class ArticleActionsTest {
 	private Fragment reader;
 
 	@Before
-	@After
-	public void loggedOut() {
-		AppData.instance().contextData.resetLoginData(); // the app's data outlives a test: no auto-login from another one
+	public void server() {
 		server = AppRun.server();
 	}
 
