@@ -1,5 +1,6 @@
 // Stand-in for Baidu ads' AdView (no registry serves it): a placeholder banner showing 广告 that,
-// once attached to a window, reports itself ready and shown to its listener.
+// once attached to a window, reports itself ready and shown to its listener, then every 30 s
+// switches to the next ad and reports it shown.
 package com.baidu.mobads;
 
 import android.content.Context;
@@ -10,6 +11,21 @@ import org.json.JSONObject;
 
 public class AdView extends TextView {
 	private AdViewListener listener;
+	private int shown;
+
+	private final Runnable show = new Runnable() {
+		@Override
+		public void run() {
+			if (listener != null) {
+				if (shown++ == 0)
+					listener.onAdReady(AdView.this);
+				else
+					listener.onAdSwitch();
+				listener.onAdShow(new JSONObject());
+			}
+			postDelayed(this, 30000);
+		}
+	};
 
 	public AdView(Context context, String adPlaceId) {
 		super(context);
@@ -26,14 +42,12 @@ public class AdView extends TextView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		post(new Runnable() {
-			@Override
-			public void run() {
-				if (listener != null) {
-					listener.onAdReady(AdView.this);
-					listener.onAdShow(new JSONObject());
-				}
-			}
-		});
+		post(show);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(show);
+		super.onDetachedFromWindow();
 	}
 }
