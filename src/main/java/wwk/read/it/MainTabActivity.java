@@ -178,7 +178,6 @@ public class MainTabActivity extends TabActivity implements
 		// Registered before anything can post to it. It is removed again in onDestroy.
 		NotificationCenter.defaultCenter().addHandlerWithDefaultNotificationName(handler);
 		
-		homeActivity = (HomeActivity)getCurrentActivity();
 		radioGroup = (RadioGroup)findViewById(R.id.radiogroup); 
 		radioGroup.setOnCheckedChangeListener(this);
 		// Double taps on tab buttons go to OnDoubleClick. Single taps are handled through the
@@ -203,6 +202,7 @@ public class MainTabActivity extends TabActivity implements
 				.setContent(new Intent(this, PersonalActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("more").setIndicator("more")
 				.setContent(new Intent(this, MoreActivity.class)));
+		homeActivity = (HomeActivity)getCurrentActivity();
 		
         // The radio group's height is 0 until the first layout. Wait for a positive height, then
         // detach the listener so this body runs once. The API 16 method replaces the older,
