@@ -25,7 +25,9 @@ public class PageWebView extends ShadowWebView {
 	protected void loadUrl(String url) {
 		super.loadUrl(url);
 		loaded.add(url);
-		if (!url.startsWith("javascript:")) finished(url);
+		if (url.startsWith("javascript:")) return;
+		pushEntryToHistory(url); // pages go into the back/forward history, as the system's WebView keeps it
+		finished(url);
 	}
 
 	@Implementation
