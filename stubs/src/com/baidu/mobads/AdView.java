@@ -1,5 +1,6 @@
 // Stand-in for Baidu ads' AdView (no registry serves it): a placeholder banner showing 广告 that,
-// once attached to a window, reports itself ready and shown to its listener.
+// once attached to a window, reports itself ready and shown to its listener, and shows the next ad
+// of its rotation every 30 s.
 package com.baidu.mobads;
 
 import android.content.Context;
@@ -33,6 +34,7 @@ public class AdView extends TextView {
 					listener.onAdReady(AdView.this);
 					listener.onAdShow(new JSONObject());
 				}
+				postDelayed(this, 30000);
 			}
 		});
 	}

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -27,6 +29,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -160,5 +164,32 @@ public class AppRun {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, out);
 		}
+	}
+
+	/** Logs in as a user does (Personal tab, its login button, the dialog answered); returns that tab once a toast (the server's answer) shows. */
+	public static Activity login(MainTabActivity main, String name, String password) throws InterruptedException {
+		answersAfterTheUiStep();
+		Activity personal = tab(main, R.id.personal);
+		ArrayList<View> found = new ArrayList<>();
+		personal.getWindow().getDecorView().findViewsWithText(found, personal.getString(R.string.login), View.FIND_VIEWS_WITH_TEXT);
+		DialogUser user = DialogUser.answerNext(20000, d -> {
+			DialogUser.editTexts(d).get(0).setText(name);
+			DialogUser.editTexts(d).get(1).setText(password);
+			DialogUser.click(d, android.content.DialogInterface.BUTTON_POSITIVE);
+		});
+		int toasts = ShadowToast.shownToastCount();
+		found.get(0).performClick();
+		user.await();
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts, 20000);
+		return personal;
+	}
+
+	/**
+	 * For this test, a request (AsyncTask) starts after the main-thread step that sent it, so its answer comes after that
+	 * step, as over a network. Without it a local answer can come before the sender keeps its engine
+	 * (LoginController.httpEngine then stays set: "正在登录，请稍候..." for good).
+	 */
+	public static void answersAfterTheUiStep() {
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(() -> AsyncTask.SERIAL_EXECUTOR.execute(r)));
 	}
 }

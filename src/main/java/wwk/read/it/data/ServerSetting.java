@@ -111,9 +111,9 @@ public class ServerSetting
 		jsonObj = JsonUtil.getJsonObject(json, "payee");
 		if (jsonObj != null)
 		{
-			alipayUrl = JsonUtil.getString(json, "alipayUrl");
-			wxPayAccount = JsonUtil.getString(json, "wxPayAccount");
-			wxPayName = JsonUtil.getString(json, "wxPayName");
+			alipayUrl = JsonUtil.getString(jsonObj, "alipayUrl");
+			wxPayAccount = JsonUtil.getString(jsonObj, "wxPayAccount");
+			wxPayName = JsonUtil.getString(jsonObj, "wxPayName");
 		}
 		
 		jsonObj = JsonUtil.getJsonObject(json, "store");
