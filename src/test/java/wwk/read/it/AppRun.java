@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -27,6 +29,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -162,8 +166,9 @@ public class AppRun {
 		}
 	}
 
-	/** Logs in through the login dialog that the tap opens (username, password, OK) and waits until the app is logged in. */
-	public static void logIn(Runnable tap, String user, String password) throws InterruptedException {
+	/** Answers the login dialog that the tap opens, as a user does (username, password, OK). */
+	public static void answerLogin(Runnable tap, String user, String password) throws InterruptedException {
+		answersAfterTheUiStep();
 		DialogUser u = DialogUser.answerNext(20000, d -> {
 			List<android.widget.EditText> e = DialogUser.editTexts(d);
 			e.get(0).setText(user);
@@ -172,6 +177,11 @@ public class AppRun {
 		});
 		tap.run();
 		u.await();
+	}
+
+	/** Logs in through the login dialog that the tap opens and waits until the app is logged in. */
+	public static void logIn(Runnable tap, String user, String password) throws InterruptedException {
+		answerLogin(tap, user, password);
 		waitUntil(() -> wwk.read.it.data.AppData.instance().contextData.login, 20000);
 	}
 
@@ -183,5 +193,25 @@ public class AppRun {
 			root.draw(new android.graphics.Canvas(b));
 			idle(20);
 		}
+	}
+
+	/** Logs in as a user does (Personal tab, its login button, the dialog answered); returns that tab once a toast (the server's answer) shows. */
+	public static Activity login(MainTabActivity main, String name, String password) throws InterruptedException {
+		Activity personal = tab(main, R.id.personal);
+		ArrayList<View> found = new ArrayList<>();
+		personal.getWindow().getDecorView().findViewsWithText(found, personal.getString(R.string.login), View.FIND_VIEWS_WITH_TEXT);
+		int toasts = ShadowToast.shownToastCount();
+		answerLogin(() -> found.get(0).performClick(), name, password);
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts, 20000);
+		return personal;
+	}
+
+	/**
+	 * For this test, a request (AsyncTask) starts after the main-thread step that sent it, so its answer comes after that
+	 * step, as over a network. Without it a local answer can come before the sender keeps its engine
+	 * (LoginController.httpEngine then stays set: "正在登录，请稍候..." for good).
+	 */
+	public static void answersAfterTheUiStep() {
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(() -> AsyncTask.SERIAL_EXECUTOR.execute(r)));
 	}
 }
