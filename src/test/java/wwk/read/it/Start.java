@@ -23,7 +23,7 @@ public class Start {
 		AppRun.waitUntil(() -> !AppRun.texts(home, R.id.title).isEmpty(), 15000);
 		AppRun.idle(1000);
 		List<String> titles = AppRun.texts(home, R.id.title);
-		System.out.println("Main screen, home list (" + titles.size() + " articles):");
+		System.out.println("Main screen, home list (" + titles.size() + " rows on the screen):");
 		for (String t : titles) System.out.println("  " + t);
 		View root = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
