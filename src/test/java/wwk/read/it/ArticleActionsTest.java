@@ -378,7 +378,7 @@ public class ArticleActionsTest {
 		assertFalse(server.article(12).hidden);
 		pickCategory(4);
 		toast("修改失败");
-		assertEquals(2, server.article(12).category);
-		assertEquals(2, localCategory());
+		assertEquals(0, server.article(12).category);
+		assertEquals(0, localCategory());
 	}
 }

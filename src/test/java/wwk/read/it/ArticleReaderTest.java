@@ -120,7 +120,7 @@ public class ArticleReaderTest {
 	public void readsFromTheServerThenFromTheCacheAtTheSavedPositionAndKeepsTheHistory() throws Exception {
 		ArticleFragment reader = open(0);
 		String page = shows(reader, "javascript:setTitleBodyBottom(");
-		assertTrue(page.startsWith("javascript:setTitleBodyBottom('技术·Android','Android 深色模式适配','2024-03-12','1/1','<p>深色模式可以减少夜间阅读时的眼睛疲劳。</p>"));
+		assertTrue(page.startsWith("javascript:setTitleBodyBottom('首选','Android 深色模式适配','2024-03-12','1/1','<p>深色模式可以减少夜间阅读时的眼睛疲劳。</p>"));
 		assertTrue(page.endsWith(",'58');"));
 		String body = new String(Files.readAllBytes(cached(12).toPath()), "UTF-8");
 		assertTrue(body.contains("把颜色放到 values-night 目录"));
@@ -180,12 +180,12 @@ public class ArticleReaderTest {
 
 	@Test
 	public void toolbarGoesToTheNextAndPreviousArticlesAndTheListButtonJumpsToOne() {
-		ArticleFragment reader = open(11);
-		showsNow(reader, "Java 17 是一个长期支持版本");
+		ArticleFragment reader = open(3);
+		showsNow(reader, "RecyclerView 是 Android 列表的首选控件");
 		toolBar(reader).getPageNextButton().performClick();
 		assertEquals("没有更多文章了", ShadowToast.getTextOfLatestToast());
 		toolBar(reader).getPagePreButton().performClick();
-		showsNow(reader, "RecyclerView 是 Android 列表的首选控件");
+		showsNow(reader, "线程池可以复用线程");
 
 		toolBar(reader).getMoreButton(0).performClick();
 		toolBar(reader).getListButton().performClick();
@@ -265,7 +265,7 @@ public class ArticleReaderTest {
 
 	@Test
 	public void anEmbeddedVideoPlaysAndPausesInThePlayer() {
-		ArticleFragment reader = open(10);
+		ArticleFragment reader = open(3);
 		Matcher video = Pattern.compile("<video onClick=\"javascript:theApp.playVideo\\(\\\\'\\\\',getVideoSrc\\(this\\)\\);\"[^>]* src=\"([^\"]+)\"")
 				.matcher(shows(reader, "<video"));
 		assertTrue(video.find());

@@ -70,12 +70,12 @@ public class BackgroundJobsTest {
 		AppRun.waitUntil(() -> ((PageWebView) Shadow.extract(web)).loaded.stream().anyMatch(p -> p.contains(text)), 20000);
 	}
 
-	/** The home list once it shows the server's 12 articles. */
+	/** The home list once it shows the server's 4 home articles. */
 	private static ListView homeList(MainTabActivity main) {
 		View home = main.getCurrentActivity().getWindow().getDecorView();
 		AppRun.waitUntil(() -> AppRun.texts(home, R.id.title).size() > 0, 20000);
 		ListView list = AppRun.shown(home, android.R.id.list);
-		AppRun.waitUntil(() -> list.getAdapter().getCount() == 12, 20000);
+		AppRun.waitUntil(() -> list.getAdapter().getCount() == 4, 20000);
 		return list;
 	}
 
@@ -149,18 +149,14 @@ public class BackgroundJobsTest {
 		MainTabActivity main = AppRun.start();
 		homeList(main);
 		foreground(main, false);
-		server.articles.addAll(Arrays.asList(article(13, 1), article(14, 1), article(15, 4)));
+		server.articles.addAll(Arrays.asList(article(13, 0), article(14, 1), article(15, 4)));
 		foreground(main, true);
 		AppRun.waitUntil(() -> main.findViewById(100) != null, 20000);
-		assertEquals("3", ((TextView) main.findViewById(100)).getText().toString());
-		assertEquals("3", ((TextView) main.findViewById(101)).getText().toString());
+		assertEquals("1", ((TextView) main.findViewById(100)).getText().toString());
+		assertEquals("10", ((TextView) main.findViewById(101)).getText().toString());
 
 		ListView rows = AppRun.shown(AppRun.tab(main, R.id.category).getWindow().getDecorView(), android.R.id.list);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			String name = ((TextView) rows.getChildAt(i).findViewById(R.id.leftTextView)).getText().toString();
-			String badge = String.join("", AppRun.texts(rows.getChildAt(i), R.id.badgeView));
-			assertEquals(name, name.equals("·Java") ? "2" : name.equals("·职场") ? "1" : "", badge);
-		}
+		assertEquals(Arrays.asList("2", "1", "2", "3", "2"), AppRun.texts(rows, R.id.badgeView)); // Java, Android, Web, 职场, 闲谈: none opened yet
 	}
 
 	private static int readState(int articleId) {

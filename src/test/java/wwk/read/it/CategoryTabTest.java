@@ -88,26 +88,26 @@ public class CategoryTabTest {
 		add(server, 130, 1);
 		add(server, 131, 5);
 		unlock();
-		AppRun.waitUntil(() -> AppRun.texts(root, R.id.badgeView).equals(Arrays.asList("1", "3", "2", "2", "3")), 20000);
+		AppRun.waitUntil(() -> AppRun.texts(root, R.id.badgeView).equals(Arrays.asList("27", "1", "2", "2", "3")), 20000);
 
 		assertEquals(Arrays.asList("首选", "技术", "·Java", "·Android", "·Web", "生活", "·职场", "·闲谈"), AppRun.texts(root, R.id.leftTextView));
 		ListView list = AppRun.shown(root, android.R.id.list);
 		assertTrue(AppRun.texts(list.getChildAt(0), R.id.middleTextView).get(0).matches("最后更新： \\d\\d-\\d\\d \\d\\d:\\d\\d"));
-		assertEquals(Arrays.asList("3"), AppRun.texts(list.getChildAt(3), R.id.badgeView));
-		assertEquals(Arrays.asList("11"), AppRun.texts(main.findViewById(101), 101));
+		assertEquals(Arrays.asList("1"), AppRun.texts(list.getChildAt(3), R.id.badgeView));
+		assertEquals(Arrays.asList("35"), AppRun.texts(main.findViewById(101), 101));
 
 		AppRun.clickRow(list, 3);
 		ListView articles = articleList(cat);
-		AppRun.waitUntil(() -> AppRun.texts(articles, R.id.title).contains("RecyclerView 使用技巧"), 20000);
+		AppRun.waitUntil(() -> AppRun.texts(articles, R.id.title).contains("Android 权限申请的正确姿势"), 20000);
 		cat.onBackPressed();
 		AppRun.idle(300);
-		assertEquals(Arrays.asList("1", "2", "2", "3"), AppRun.texts(root, R.id.badgeView));
+		assertEquals(Arrays.asList("27", "2", "2", "3"), AppRun.texts(root, R.id.badgeView));
 		assertTrue(AppRun.texts(list.getChildAt(3), R.id.middleTextView).get(0).startsWith("最后更新"));
-		assertEquals(Arrays.asList("8"), AppRun.texts(main.findViewById(101), 101));
+		assertEquals(Arrays.asList("34"), AppRun.texts(main.findViewById(101), 101));
 	}
 
 	@Test
-	public void opensACategoryFromTheCachePullsNewerAndOlderOpensAnArticleBackReturnsAndHomeSwitchesTabs() {
+	public void opensACategoryPullsNewerAndOlderOpensAnArticleBackReturnsAndHomeSwitchesTabs() {
 		StubServer server = AppRun.server();
 		for (int i = 100; i < 125; i++) add(server, i, 1);
 		MainTabActivity main = AppRun.start();
@@ -115,14 +115,14 @@ public class CategoryTabTest {
 		View root = cat.getWindow().getDecorView();
 		ListView categories = AppRun.shown(root, android.R.id.list);
 		unlock();
-		AppRun.waitUntil(() -> AppRun.texts(categories.getChildAt(2), R.id.badgeView).isEmpty(), 20000);
-		add(server, 130, 1);
+		AppRun.waitUntil(() -> AppRun.texts(categories.getChildAt(2), R.id.badgeView).equals(Arrays.asList("26")), 20000);
 
 		AppRun.clickRow(categories, 2);
 		ListView list = articleList(cat);
 		AppRun.waitUntil(() -> AppRun.texts(list, R.id.title).size() > 0, 20000);
 		assertEquals("新文章124", AppRun.texts(list, R.id.title).get(0));
 		assertEquals(20, list.getAdapter().getCount());
+		add(server, 130, 1);
 		AppRun.drag(list, 300);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() == 21, 20000);
 		assertEquals("新文章130", ((Article) list.getAdapter().getItem(0)).title);
@@ -131,7 +131,7 @@ public class CategoryTabTest {
 		AppRun.drag(list, -300);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() > 21, 20000);
 		assertEquals(Arrays.asList(130, 124), ids(1).subList(0, 2));
-		assertEquals(29, list.getAdapter().getCount());
+		assertEquals(27, list.getAdapter().getCount());
 
 		AppRun.clickRow(list, 1);
 		Fragment article = main.getFragmentManager().findFragmentByTag("ArticleFragmentTag");
@@ -152,29 +152,34 @@ public class CategoryTabTest {
 	@Test
 	public void batchUpdateBringsTheTickedCategoriesNewerAndOlderArticlesAndRefreshesTheCounts() {
 		StubServer server = AppRun.server();
-		for (int i = 101; i < 120; i++) add(server, i, 1);
+		for (int i = 101; i < 120; i++) add(server, i, 0);
 		add(server, 120, 2);
+		Article cached = new Article(); // Android's one row cached in an earlier run
+		cached.articleId = 120;
+		cached.categoryCode = 2;
+		cached.title = cached.datetime = cached.href = cached.thumbnailUrl = cached.briefDesc = "";
+		cached.insertOrUpdate(((TheApplication) RuntimeEnvironment.getApplication()).sqliteUtil);
 		MainTabActivity main = AppRun.start();
 		Activity cat = categories(main);
 		View root = cat.getWindow().getDecorView();
-		add(server, 130, 1);
+		add(server, 130, 0);
 		add(server, 131, 2);
 		add(server, 132, 3);
 		ListView list = AppRun.shown(root, android.R.id.list);
 
 		button(root, "更新").performClick();
 		AppRun.idle(100);
-		AppRun.clickRow(list, 2);
+		AppRun.clickRow(list, 0);
 		AppRun.clickRow(list, 3);
 		button(root, "确定").performClick();
 		AppRun.waitUntil(() -> "列表更新完成".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
-		assertEquals(130, (int) ids(1).get(0));
-		assertEquals(Arrays.asList(131, 120, 12, 7, 2), ids(2));
+		assertEquals(130, (int) ids(0).get(0));
+		assertEquals(Arrays.asList(131, 120, 7), ids(2));
 		assertEquals(Arrays.asList(), ids(3));
 		AppRun.idle(300);
-		assertEquals(Arrays.asList("2", "2", "2"), AppRun.texts(root, R.id.badgeView));
-		assertTrue(AppRun.texts(list.getChildAt(2), R.id.middleTextView).get(0).startsWith("最后更新"));
+		assertEquals(Arrays.asList("1", "2", "2", "2"), AppRun.texts(root, R.id.badgeView));
+		assertTrue(AppRun.texts(list.getChildAt(3), R.id.middleTextView).get(0).startsWith("最后更新"));
 		assertEquals("更新", ((Button) main.getCurrentActivity().findViewById(10000)).getText().toString());
 	}
 
@@ -193,6 +198,6 @@ public class CategoryTabTest {
 		assertTrue(AppRun.texts(root, 1).contains("分类"));
 		AppRun.idle(1000);
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals(11, (int) ids(1).get(0));
+		assertEquals(Arrays.asList(), ids(1));
 	}
 }

@@ -89,17 +89,19 @@ public class HomeTabTest {
 		for (int id = 13; id <= 14; id++) {
 			StubServer.Article a = new StubServer.Article();
 			a.id = id;
-			a.category = 3;
+			a.category = 0;
 			a.title = "新文章" + id;
 			a.date = "2024-03-20 10:00:00";
 			a.brief = "";
 			server.articles.add(a);
 		}
 		AppRun.drag(list, 400);
-		AppRun.waitUntil(() -> list.getAdapter().getCount() == 14, 20000);
+		AppRun.waitUntil(() -> list.getAdapter().getCount() == 6, 20000);
 		assertEquals("更新了2篇文章", ShadowToast.getTextOfLatestToast());
 		AppRun.idle(300);
 		assertEquals(Arrays.asList("新文章14", "新文章13", "Android 深色模式适配"), AppRun.texts(list, R.id.title).subList(0, 3));
+		server.stop(); // the next start can only show the rows cached for category 0
+		assertEquals("新文章14", AppRun.texts(list((HomeActivity) AppRun.start().getCurrentActivity()), R.id.title).get(0));
 	}
 
 	@Test

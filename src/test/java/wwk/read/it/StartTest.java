@@ -26,7 +26,7 @@ public class StartTest {
 		for (int i = 0; i < 25; i++) {
 			StubServer.Article a = new StubServer.Article();
 			a.id = 100 + i;
-			a.category = 1 + i % 5;
+			a.category = 0;
 			a.title = "文章" + i;
 			a.brief = "简介";
 			a.date = "2023-01-01 10:00:00";
@@ -45,6 +45,6 @@ public class StartTest {
 		AppRun.idle(100);
 		AppRun.drag(list, -300);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() > 20, 15000);
-		assertEquals(37, list.getAdapter().getCount());
+		assertEquals(29, list.getAdapter().getCount());
 	}
 }
