@@ -49,6 +49,17 @@ public class AppRun {
 		return server;
 	}
 
+	/** Puts an article on this test's server (ids order the lists: a higher id is newer). */
+	public static void addArticle(int id, int category, String title) {
+		StubServer.Article a = new StubServer.Article();
+		a.id = id;
+		a.category = category;
+		a.title = title;
+		a.brief = "简介";
+		a.date = "2023-01-01 10:00:00";
+		server().articles.add(a);
+	}
+
 	/** Launches SplashActivity as the launcher does, grants what it asks, and follows it to the main screen. */
 	public static MainTabActivity start() {
 		server();

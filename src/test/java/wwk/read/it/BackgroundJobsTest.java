@@ -133,15 +133,6 @@ public class BackgroundJobsTest {
 		awaitReader((MainTabActivity) AppRun.follow(next[0]), "高效的会议从一份清楚的议程开始");
 	}
 
-	private static StubServer.Article article(int id, int category) {
-		StubServer.Article a = new StubServer.Article();
-		a.id = id;
-		a.category = category;
-		a.title = "新文章" + id;
-		a.brief = "";
-		a.date = "2024-04-01 10:00:00";
-		return a;
-	}
 
 	@Test
 	public void comingToTheForegroundShowsTheServersNewArticleCountsOnTheTabsAndCategoryRows() {
@@ -149,7 +140,9 @@ public class BackgroundJobsTest {
 		MainTabActivity main = AppRun.start();
 		homeList(main);
 		foreground(main, false);
-		server.articles.addAll(Arrays.asList(article(13, 0), article(14, 1), article(15, 4)));
+		AppRun.addArticle(13, 0, "新文章13");
+		AppRun.addArticle(14, 1, "新文章14");
+		AppRun.addArticle(15, 4, "新文章15");
 		foreground(main, true);
 		AppRun.waitUntil(() -> main.findViewById(100) != null, 20000);
 		assertEquals("1", ((TextView) main.findViewById(100)).getText().toString());

@@ -33,15 +33,6 @@ import wwk.read.it.engine.TheApplication;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTabTest {
 
-	private static void add(StubServer server, int id, int category) {
-		StubServer.Article a = new StubServer.Article();
-		a.id = id;
-		a.category = category;
-		a.title = "新文章" + id;
-		a.brief = "简介";
-		a.date = "2023-01-01 10:00:00";
-		server.articles.add(a);
-	}
 
 	/** Starts the app, waits for the home list and the first new counts, then taps the Category tab. */
 	private static Activity categories(MainTabActivity main) {
@@ -81,12 +72,12 @@ public class CategoryTabTest {
 	@Test
 	public void listsTheCategoriesInGroupsWithUpdateTimeAndNewCountsAndABadgeGoesWhenItsListIsRefreshed() {
 		StubServer server = AppRun.server();
-		for (int i = 100; i < 125; i++) add(server, i, 1);
+		for (int i = 100; i < 125; i++) AppRun.addArticle(i, 1, "新文章" + i);
 		MainTabActivity main = AppRun.start();
 		Activity cat = categories(main);
 		View root = cat.getWindow().getDecorView();
-		add(server, 130, 1);
-		add(server, 131, 5);
+		AppRun.addArticle(130, 1, "新文章" + 130);
+		AppRun.addArticle(131, 5, "新文章" + 131);
 		unlock();
 		AppRun.waitUntil(() -> AppRun.texts(root, R.id.badgeView).equals(Arrays.asList("27", "1", "2", "2", "3")), 20000);
 
@@ -109,7 +100,7 @@ public class CategoryTabTest {
 	@Test
 	public void opensACategoryPullsNewerAndOlderOpensAnArticleBackReturnsAndHomeSwitchesTabs() {
 		StubServer server = AppRun.server();
-		for (int i = 100; i < 125; i++) add(server, i, 1);
+		for (int i = 100; i < 125; i++) AppRun.addArticle(i, 1, "新文章" + i);
 		MainTabActivity main = AppRun.start();
 		Activity cat = categories(main);
 		View root = cat.getWindow().getDecorView();
@@ -122,7 +113,7 @@ public class CategoryTabTest {
 		AppRun.waitUntil(() -> AppRun.texts(list, R.id.title).size() > 0, 20000);
 		assertEquals("新文章124", AppRun.texts(list, R.id.title).get(0));
 		assertEquals(20, list.getAdapter().getCount());
-		add(server, 130, 1);
+		AppRun.addArticle(130, 1, "新文章" + 130);
 		AppRun.drag(list, 300);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() == 21, 20000);
 		assertEquals("新文章130", ((Article) list.getAdapter().getItem(0)).title);
@@ -152,8 +143,8 @@ public class CategoryTabTest {
 	@Test
 	public void batchUpdateBringsTheTickedCategoriesNewerAndOlderArticlesAndRefreshesTheCounts() {
 		StubServer server = AppRun.server();
-		for (int i = 101; i < 120; i++) add(server, i, 0);
-		add(server, 120, 2);
+		for (int i = 101; i < 120; i++) AppRun.addArticle(i, 0, "新文章" + i);
+		AppRun.addArticle(120, 2, "新文章" + 120);
 		Article cached = new Article(); // Android's one row cached in an earlier run
 		cached.articleId = 120;
 		cached.categoryCode = 2;
@@ -162,9 +153,9 @@ public class CategoryTabTest {
 		MainTabActivity main = AppRun.start();
 		Activity cat = categories(main);
 		View root = cat.getWindow().getDecorView();
-		add(server, 130, 0);
-		add(server, 131, 2);
-		add(server, 132, 3);
+		AppRun.addArticle(130, 0, "新文章" + 130);
+		AppRun.addArticle(131, 2, "新文章" + 131);
+		AppRun.addArticle(132, 3, "新文章" + 132);
 		ListView list = AppRun.shown(root, android.R.id.list);
 
 		button(root, "更新").performClick();
@@ -188,7 +179,7 @@ public class CategoryTabTest {
 		StubServer server = AppRun.server();
 		MainTabActivity main = AppRun.start();
 		View root = categories(main).getWindow().getDecorView();
-		add(server, 130, 1);
+		AppRun.addArticle(130, 1, "新文章" + 130);
 		int toasts = ShadowToast.shownToastCount();
 
 		button(root, "更新").performClick();

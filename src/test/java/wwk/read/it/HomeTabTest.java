@@ -86,15 +86,7 @@ public class HomeTabTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.flagView).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imageView).getVisibility());
 
-		for (int id = 13; id <= 14; id++) {
-			StubServer.Article a = new StubServer.Article();
-			a.id = id;
-			a.category = 0;
-			a.title = "新文章" + id;
-			a.date = "2024-03-20 10:00:00";
-			a.brief = "";
-			server.articles.add(a);
-		}
+		for (int id = 13; id <= 14; id++) AppRun.addArticle(id, 0, "新文章" + id);
 		AppRun.drag(list, 400);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() == 6, 20000);
 		assertEquals("更新了2篇文章", ShadowToast.getTextOfLatestToast());

@@ -277,17 +277,11 @@ public class PersonalTabTest {
 	public void favouritesListTheServersCollectsPagedAndOneRemovedInTheReaderLeavesTheList() throws Exception {
 		StubServer server = AppRun.server();
 		for (int i = 0; i < 22; i++) {
-			StubServer.Article a = new StubServer.Article();
-			a.id = 100 + i;
-			a.category = 1;
-			a.title = "收藏文章" + i;
-			a.brief = "简介";
-			a.date = "2023-01-01 10:00:00";
-			server.articles.add(a);
+			AppRun.addArticle(100 + i, 1, "收藏文章" + i);
 			StubServer.Collect c = new StubServer.Collect();
 			c.id = ++server.collectSeq;
 			c.userId = 2;
-			c.articleId = a.id;
+			c.articleId = 100 + i;
 			server.collects.add(c);
 		}
 		MainTabActivity main = AppRun.start();

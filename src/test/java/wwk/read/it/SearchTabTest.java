@@ -64,15 +64,7 @@ public class SearchTabTest {
 	@Test
 	public void searchesTheServerWithSpacedChineseKeywordsPagesThroughAndOpensAResult() {
 		StubServer server = AppRun.server();
-		for (int i = 100; i < 125; i++) {
-			StubServer.Article a = new StubServer.Article();
-			a.id = i;
-			a.category = 2;
-			a.title = "安卓 开发 " + i;
-			a.brief = "简介";
-			a.date = "2023-01-01 10:00:00";
-			server.articles.add(a);
-		}
+		for (int i = 100; i < 125; i++) AppRun.addArticle(i, 2, "安卓 开发 " + i);
 		MainTabActivity main = AppRun.start();
 		SearchActivity s = searchTab(main);
 		View root = s.getWindow().getDecorView();

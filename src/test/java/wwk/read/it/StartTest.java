@@ -23,15 +23,7 @@ public class StartTest {
 	@Test
 	public void firstStartWaitsForTheConfigAndListsTheHomeArticlesNewestFirstThenPullUpLoadsOlder() {
 		StubServer server = AppRun.server();
-		for (int i = 0; i < 25; i++) {
-			StubServer.Article a = new StubServer.Article();
-			a.id = 100 + i;
-			a.category = 0;
-			a.title = "文章" + i;
-			a.brief = "简介";
-			a.date = "2023-01-01 10:00:00";
-			server.articles.add(0, a);
-		}
+		for (int i = 0; i < 25; i++) AppRun.addArticle(100 + i, 0, "文章" + i);
 		MainTabActivity main = AppRun.start();
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "serverSetting.json").exists());
 
