@@ -86,14 +86,27 @@ public class HomeTabTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.flagView).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imageView).getVisibility());
 
-		for (int id = 13; id <= 14; id++) AppRun.addArticle(id, 0, "新文章" + id);
+		AppRun.addArticle(13, 0, "新文章13");
+		AppRun.addArticle(14, 0, "What's new in Java 21");
+		server.article(14).brief = "It's out";
 		AppRun.drag(list, 400);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() == 6, 20000);
 		assertEquals("更新了2篇文章", ShadowToast.getTextOfLatestToast());
 		AppRun.idle(300);
-		assertEquals(Arrays.asList("新文章14", "新文章13", "Android 深色模式适配"), AppRun.texts(list, R.id.title).subList(0, 3));
+		assertEquals(Arrays.asList("What's new in Java 21", "新文章13", "Android 深色模式适配"), AppRun.texts(list, R.id.title).subList(0, 3));
+		assertEquals("It's out", ((Article) list.getAdapter().getItem(0)).briefDesc);
+
+		server.article(14).reads = 999; // ranked first on 热读, whose pull-down gets the stored article again
+		HomeActivity home = (HomeActivity) main.getCurrentActivity();
+		home.findViewById(R.id.home_seg1).performClick();
+		ListView hot = list(home);
+		server.article(14).title = "What's next";
+		AppRun.drag(hot, 400);
+		AppRun.waitUntil(() -> "What's next".equals(((Article) hot.getAdapter().getItem(0)).title), 20000);
 		server.stop(); // the next start can only show the rows cached for category 0
-		assertEquals("新文章14", AppRun.texts(list((HomeActivity) AppRun.start().getCurrentActivity()), R.id.title).get(0));
+		ListView cached = list((HomeActivity) AppRun.start().getCurrentActivity());
+		assertEquals("What's next", AppRun.texts(cached, R.id.title).get(0));
+		assertEquals("It's out", ((Article) cached.getAdapter().getItem(0)).briefDesc);
 	}
 
 	@Test

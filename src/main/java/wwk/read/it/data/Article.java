@@ -136,12 +136,6 @@ public class Article  implements Parcelable{
 		this.readTimes = JsonUtil.getInt(jo, "readTimes", 0);
 		this.commentCount = JsonUtil.getInt(jo, "commentCount", 0);
 		this.shareTimes = JsonUtil.getInt(jo, "shareTimes", 0);
-		// Quotes in title and briefDesc are doubled once, at parse time, because insertOrUpdate
-		// embeds them without quoteText. For example, it's becomes it''s.
-		if (title!=null)
-			this.title = title.replaceAll("'", "''");
-		if (briefDesc!=null)
-			this.briefDesc = briefDesc.replaceAll("'", "''");
 	}
 
 	/// 从数据库构建
@@ -191,11 +185,11 @@ public class Article  implements Parcelable{
 			String sql = String.format("update %s set %s=%d,%s='%s',%s='%s',%s='%s',%s='%s',%s='%s',%s=%d where %s",
 					KTableName,
 					KArticleId,articleId,
-					KTitle,title,
+					KTitle,quoteText(title),
 					KHref,quoteText(href),
 					KDateTime,quoteText(datetime),
 					KThumbnailUrl, quoteText(thumbnailUrl),
-					KBriefDesc,briefDesc,
+					KBriefDesc,quoteText(briefDesc),
 					KCategoryCode,categoryCode, 
 					whereClause);
 			dbHelper.executeSql(sql);
@@ -207,7 +201,7 @@ public class Article  implements Parcelable{
 					KTableName,
 					KArticleId,KTitle,KHref,KDateTime,KThumbnailUrl,KBriefDesc,
 					KLastReadTime, KCategoryCode,KHidden,
-					articleId,title,quoteText(href),quoteText(datetime),quoteText(thumbnailUrl),briefDesc,
+					articleId,quoteText(title),quoteText(href),quoteText(datetime),quoteText(thumbnailUrl),quoteText(briefDesc),
 					lastReadTime,categoryCode,hidden==true?1:0);
 			boolean ok = dbHelper.executeSql(sql);
 			// id is set only on success. On failure it stays 0, and every update method then
