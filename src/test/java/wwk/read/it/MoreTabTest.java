@@ -214,7 +214,7 @@ public class MoreTabTest {
 		head.performClick();
 		Intent update = shadowOf(main.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
-		assertEquals("http://www.app-site.example/file/progread.apk", update.getDataString());
+		assertEquals("http://127.0.0.1:" + AppRun.server().port() + "/download/progread.apk", update.getDataString()); // channel 0: not the format
 
 		AppRun.clickRow(about, 1);
 		Intent chooser = shadowOf(main.getApplication()).getNextStartedActivity();
@@ -222,6 +222,12 @@ public class MoreTabTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("mailto:feedback@mail.example", mail.getDataString());
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+
+		AppRun.server().softUpdatePath = null; // the next start's config has no softUpdate: the built-in link
+		more = (MoreActivity) AppRun.tab(AppRun.start(), R.id.more);
+		AppRun.clickRow(AppRun.shown(more.getWindow().getDecorView(), android.R.id.list), position(more, R.string.about));
+		((TextView) pushedList(more).getChildAt(0)).performClick();
+		assertEquals("http://www.app-site.example/file/progread.apk", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	/** A camera frame showing the QR code of the text. */

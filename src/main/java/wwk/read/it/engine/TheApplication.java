@@ -216,7 +216,9 @@ public class TheApplication extends Application
 					this.unupdatedNewestSoftVersion = serverSoftVersion;
 				}
 				
-				JsonUtil.getJsonObject(jsonObject, "softUpdate");
+				JSONObject softUpdate = JsonUtil.getJsonObject(jsonObject, "softUpdate");
+				this.softUpdateUrl = JsonUtil.getString(softUpdate, "softUpdateUrl");
+				this.softUpdateUrlFormat = JsonUtil.getString(softUpdate, "softUpdateUrlFormat");
 			}
 			else
 			{
