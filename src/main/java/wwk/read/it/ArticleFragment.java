@@ -1145,6 +1145,8 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
                         articleFragment.webView = (MyWebView) articleFragment.theView.findViewById(R.id.webView);
                         articleFragment.webView.setWebViewClient(articleFragment.webViewClient);
                         articleFragment.webView.setWebChromeClient(articleFragment.webChromeClient);
+                        articleFragment.webView.setOnTouchListener(articleFragment);
+                        articleFragment.registerForContextMenu(articleFragment.webView);
                         WebSettings webSettings = articleFragment.webView.getSettings();
                         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                         webSettings.setJavaScriptEnabled(true);

@@ -150,14 +150,19 @@ public class AppRun {
 
 	/** A user's drag on a view, from its middle, by dy pixels (down when positive). */
 	public static void drag(View v, int dy) {
+		drag(v, 0, dy);
+	}
+
+	/** A user's drag on a view, from its middle, by dx pixels across (right when positive) and dy down. */
+	public static void drag(View v, int dx, int dy) {
 		int[] at = new int[2];
 		v.getLocationOnScreen(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		long t = android.os.SystemClock.uptimeMillis();
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++)
-			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle(100);
 	}
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -28,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,12 +67,27 @@ public class ArticleReaderTest {
 	private final StubServer server = AppRun.server();
 	private final MainTabActivity main = AppRun.start();
 
-	/** Taps a row of the Home tab's first list; returns the reader it opens. */
-	private ArticleFragment open(int row) {
+	private ListView homeList() {
 		ListView[] l = new ListView[1];
 		AppRun.waitUntil(() -> (l[0] = AppRun.shown(main.getCurrentActivity().getWindow().getDecorView(), android.R.id.list)) != null
 				&& l[0].getChildCount() > 0, 20000);
-		ListView list = l[0];
+		return l[0];
+	}
+
+	/** Puts this run's own articles (ids 13 on, bodies as given) on the server; the home list's pull-down puts them on its top. */
+	private void ownArticles(String... bodies) {
+		for (int i = 0; i < bodies.length; i++) {
+			AppRun.addArticle(13 + i, 0, "本次文章" + (13 + i));
+			server.article(13 + i).body = bodies[i];
+		}
+		ListView list = homeList();
+		AppRun.drag(list, 400);
+		AppRun.waitUntil(() -> list.getAdapter().getCount() == 4 + bodies.length, 20000);
+	}
+
+	/** Taps a row of the Home tab's first list; returns the reader it opens. */
+	private ArticleFragment open(int row) {
+		ListView list = homeList();
 		list.setSelection(row);
 		AppRun.idle(100);
 		AppRun.clickRow(list, row);
@@ -235,16 +256,21 @@ public class ArticleReaderTest {
 		assertEquals(1, restarted.skinIndex);
 	}
 
-	@Test
-	public void picturesLoadFromTheServerOpenFullScreenAndSaveToTheGallery() throws Exception {
-		ArticleFragment reader = open(0);
-		String page = shows(reader, "<img name=");
-		Matcher img = Pattern.compile("<img name=\"(\\w+)\" origion=\"([^\"]+)\".*?showPhotoView\\(\\\\'([^\\\\]+)\\\\'\\)").matcher(page);
+	/** The reader's first picture, loaded as the page's afterLoad() asks for it: its name, its URL and its file (groups 1 to 3). */
+	private static Matcher loadPicture(ArticleFragment reader) {
+		Matcher img = Pattern.compile("<img name=\"(\\w+)\" origion=\"([^\"]+)\".*?showPhotoView\\(\\\\'([^\\\\]+)\\\\'\\)").matcher(shows(reader, "<img name="));
 		assertTrue(img.find());
 		WebView web = web(reader);
 		// what the page's afterLoad() asks for, by navigating to this URL
 		Shadow.<PageWebView>extract(web).getWebViewClient().shouldOverrideUrlLoading(web, "jscall::loadImage::" + img.group(2));
 		shows(reader, "javascript:setImgSrcByName(\"" + img.group(1) + "\",\"" + img.group(3) + "\");");
+		return img;
+	}
+
+	@Test
+	public void picturesLoadFromTheServerOpenFullScreenAndSaveToTheGallery() throws Exception {
+		ArticleFragment reader = open(0);
+		Matcher img = loadPicture(reader);
 		assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/server/data/a.png").toPath()), Files.readAllBytes(new File(img.group(3)).toPath())));
 
 		reader.showPhotoView(img.group(3)); // the picture's onclick
@@ -261,6 +287,54 @@ public class ArticleReaderTest {
 		ShadowContentResolver.InsertStatement saved = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
 		assertEquals(new File(img.group(3)).getName(), saved.getContentValues().get(MediaStore.Images.Media.DISPLAY_NAME));
+	}
+
+	@Test
+	public void aSwipeAcrossTheArticleShowsTheNextOrThePreviousOneAndAMostlyVerticalOneNothing() {
+		ownArticles("<p>第十三篇正文</p>", "<p>第十四篇正文</p>");
+		ArticleFragment reader = open(0);
+		showsNow(reader, "第十四篇正文");
+		WebView web = web(reader);
+		AppRun.drag(web, -300, 0);
+		showsNow(reader, "第十三篇正文");
+		AppRun.drag(web, 300, 0);
+		showsNow(reader, "第十四篇正文");
+		AppRun.drag(web, -250, -300);
+		AppRun.idle(300);
+		assertTrue(now(reader).contains("第十四篇正文"));
+	}
+
+	/** A long press on the page where the host's hit test finds (type, extra); returns the menu it shows. */
+	private static AlertDialog longPress(WebView web, int type, String extra) {
+		Shadow.<PageWebView>extract(web).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+		touch(web, 100, 100, 1000);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aLongPressOnALinkShowsOpensOrCopiesItAndOnAPictureSavesIt() throws Exception {
+		ownArticles("<p><a href=\"http://{host}/a/12.html\">深色模式</a></p><img src=\"http://{host}/img/b.png\">");
+		ArticleFragment reader = open(0);
+		Matcher img = loadPicture(reader);
+		WebView web = web(reader);
+		String link = "http://127.0.0.1:" + server.port() + "/a/12.html";
+		AlertDialog menu = longPress(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, link);
+		assertEquals(link, shadowOf(menu).getTitle().toString());
+		assertEquals("查看 打开 拷贝", IntStream.range(0, 3).mapToObj(i -> menu.getListView().getAdapter().getItem(i).toString()).collect(Collectors.joining(" ")));
+		AppRun.clickRow(menu.getListView(), 0);
+		assertEquals(link, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		AppRun.clickRow(longPress(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, link).getListView(), 1);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(link, open.getStringExtra("url"));
+		AppRun.clickRow(longPress(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, link).getListView(), 2);
+		assertEquals(link, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+		AlertDialog save = longPress(web, WebView.HitTestResult.IMAGE_TYPE, "file://" + img.group(3));
+		assertEquals("保存图片", save.getListView().getAdapter().getItem(0).toString());
+		AppRun.clickRow(save.getListView(), 0);
+		AppRun.waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals(new File(img.group(3)).getName(), shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().get(MediaStore.Images.Media.DISPLAY_NAME));
 	}
 
 	@Test
