@@ -37,21 +37,21 @@ public class ImageRequestController implements HttpResponseInterface {
         }
     }
 
-    public void addRequestUrl(String imageUrl) {
+    public synchronized void addRequestUrl(String imageUrl) {
         // A URL already in flight is not requested again. It leaves the list when its response
         // arrives, so a later call fetches it again.
         if (!this.urls.contains(imageUrl)) {
             HttpEngine request = new HttpEngine(this);
             request.setUrl(imageUrl);
-            request.request();
 
             this.urls.add(imageUrl);
             this.requests.add(request);
+            request.request();
         }
     }
 
     @Override
-    public void onHttpResponsed(HttpEngine request, HttpResponseData data) {
+    public synchronized void onHttpResponsed(HttpEngine request, HttpResponseData data) {
         // The request is found by identity, and its URL at the same index is removed with it to
         // keep the lists aligned.
         int index = this.requests.indexOf(request);
