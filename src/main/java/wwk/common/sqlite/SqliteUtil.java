@@ -76,6 +76,23 @@ public class SqliteUtil {
     }
 
     /**
+     * execute sql whose ? placeholders take bindArgs, in order
+     * 
+     * @param sql
+     * @param bindArgs
+     * @return true if execute successfully, else false
+     */
+    public boolean executeSql(String sql, Object[] bindArgs) {
+        boolean rc = false;
+        try {
+            sqliteDatabase.execSQL(sql, bindArgs);
+            rc = true;
+        } catch (SQLException e) {
+        }
+        return rc;
+    }
+
+    /**
      * get last_insert_rowid
      * 
      * @param tableName

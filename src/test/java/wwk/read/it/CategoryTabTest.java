@@ -144,12 +144,14 @@ public class CategoryTabTest {
 	public void batchUpdateBringsTheTickedCategoriesNewerAndOlderArticlesAndRefreshesTheCounts() {
 		StubServer server = AppRun.server();
 		for (int i = 101; i < 120; i++) AppRun.addArticle(i, 0, "新文章" + i);
-		AppRun.addArticle(120, 2, "新文章" + 120);
-		Article cached = new Article(); // Android's one row cached in an earlier run
-		cached.articleId = 120;
-		cached.categoryCode = 2;
-		cached.title = cached.datetime = cached.href = cached.thumbnailUrl = cached.briefDesc = "";
-		cached.insertOrUpdate(((TheApplication) RuntimeEnvironment.getApplication()).sqliteUtil);
+		for (int id : new int[] { 90, 120 }) { // Android's two rows cached in an earlier run
+			AppRun.addArticle(id, 2, "新文章" + id);
+			Article cached = new Article();
+			cached.articleId = id;
+			cached.categoryCode = 2;
+			cached.title = cached.datetime = cached.href = cached.thumbnailUrl = cached.briefDesc = "";
+			cached.insertOrUpdate(((TheApplication) RuntimeEnvironment.getApplication()).sqliteUtil);
+		}
 		MainTabActivity main = AppRun.start();
 		Activity cat = categories(main);
 		View root = cat.getWindow().getDecorView();
@@ -166,7 +168,7 @@ public class CategoryTabTest {
 		AppRun.waitUntil(() -> "列表更新完成".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
 		assertEquals(130, (int) ids(0).get(0));
-		assertEquals(Arrays.asList(131, 120, 7), ids(2));
+		assertEquals(Arrays.asList(131, 120, 90, 7), ids(2));
 		assertEquals(Arrays.asList(), ids(3));
 		AppRun.idle(300);
 		assertEquals(Arrays.asList("1", "2", "2", "2"), AppRun.texts(root, R.id.badgeView));

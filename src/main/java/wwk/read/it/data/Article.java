@@ -173,6 +173,7 @@ public class Article  implements Parcelable{
 			if (cur.moveToFirst()){
 				id = cur.getInt(cur.getColumnIndex(KId));
 			}
+			cur.close();
 		}
 		// The update leaves lastReadTime, readState, bookmarkOffset and hidden untouched, so
 		// reading progress survives a refresh from the server.
@@ -182,28 +183,21 @@ public class Article  implements Parcelable{
 				whereClause += "id=" + id;
 			else
 				whereClause += "articleId=" + articleId;
-			String sql = String.format("update %s set %s=%d,%s='%s',%s='%s',%s='%s',%s='%s',%s='%s',%s=%d where %s",
+			String sql = String.format("update %s set %s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=? where %s",
 					KTableName,
-					KArticleId,articleId,
-					KTitle,quoteText(title),
-					KHref,quoteText(href),
-					KDateTime,quoteText(datetime),
-					KThumbnailUrl, quoteText(thumbnailUrl),
-					KBriefDesc,quoteText(briefDesc),
-					KCategoryCode,categoryCode, 
+					KArticleId,KTitle,KHref,KDateTime,KThumbnailUrl,KBriefDesc,KCategoryCode,
 					whereClause);
-			dbHelper.executeSql(sql);
+			dbHelper.executeSql(sql, new Object[]{articleId,title,href,datetime,thumbnailUrl,briefDesc,categoryCode});
 		}
 		else {
 			// readState and bookmarkOffset are not written, so a new row leaves those columns
 			// unset.
-			String sql = String.format("insert into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s) values(%d,'%s','%s','%s','%s','%s',%f,%d,%d)",
+			String sql = String.format("insert into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s) values(?,?,?,?,?,?,?,?,?)",
 					KTableName,
 					KArticleId,KTitle,KHref,KDateTime,KThumbnailUrl,KBriefDesc,
-					KLastReadTime, KCategoryCode,KHidden,
-					articleId,quoteText(title),quoteText(href),quoteText(datetime),quoteText(thumbnailUrl),quoteText(briefDesc),
-					lastReadTime,categoryCode,hidden==true?1:0);
-			boolean ok = dbHelper.executeSql(sql);
+					KLastReadTime, KCategoryCode,KHidden);
+			boolean ok = dbHelper.executeSql(sql, new Object[]{articleId,title,href,datetime,thumbnailUrl,briefDesc,
+					lastReadTime,categoryCode,hidden==true?1:0});
 			// id is set only on success. On failure it stays 0, and every update method then
 			// returns false.
 			if (ok)
@@ -250,8 +244,8 @@ public class Article  implements Parcelable{
 	/// @return
 	public boolean updateSetThumbnailUrl(SqliteUtil dbHelper,String url) {
 		if (id<=0) return false;
-		String sql = String.format("update %s set %s='%s' where %s=%d",KTableName,KThumbnailUrl,quoteText(url),KId,id);
-		boolean ok = dbHelper.executeSql(sql);
+		String sql = String.format("update %s set %s=? where %s=%d",KTableName,KThumbnailUrl,KId,id);
+		boolean ok = dbHelper.executeSql(sql, new Object[]{url});
 		if (ok) thumbnailUrl = url;
 		return ok;
 	}
@@ -266,12 +260,6 @@ public class Article  implements Parcelable{
 		boolean ok = dbHelper.executeSql(sql);
 		if (ok) categoryCode = newCategoryCode;
 		return ok;
-	}
-
-	/// 单引号转义，用于SQL字符串常量
-	private static String quoteText(String value) {
-		// null stays null, and String.format then writes the text null between the quotes.
-		return value == null ? null : value.replace("'", "''");
 	}
 
 	/**
@@ -297,6 +285,7 @@ public class Article  implements Parcelable{
 				this.setWithCursor(cur);
 				loadedFromDB = true;
 			}
+			cur.close();
 		}
 	}
 
@@ -468,9 +457,9 @@ public class Article  implements Parcelable{
 			int categoryCode = cur.getInt(0);
 			int topArticleId = cur.getInt(1);
 			int bottomArticleId = cur.getInt(2);
-			// min never exceeds max, so the two-number form, such as 42,42, appears only when they
-			// are equal. Otherwise the value is just the top id, such as 42.
-			if (bottomArticleId<topArticleId)
+			// Both ids, such as 42,30, when they differ. A category with a single article gives just
+			// its id, such as 42.
+			if (bottomArticleId>=topArticleId)
 				result.put(String.valueOf(categoryCode), String.format("%d", topArticleId));
 			else
 				result.put(String.valueOf(categoryCode),String.format("%d,%d", topArticleId,bottomArticleId));
