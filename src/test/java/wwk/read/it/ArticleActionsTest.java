@@ -243,8 +243,8 @@ public class ArticleActionsTest {
 		reply("  ");
 		AppRun.idle(500);
 		assertTrue(server.comments.stream().noneMatch(c -> c.articleId == 12));
-		reply("写得好");
-		AppRun.waitUntil(() -> server.comments.stream().anyMatch(c -> c.articleId == 12 && c.userId == 2 && c.content.equals("写得好")), 20000);
+		reply("写得好: C++ & Java, 1+1=2");
+		AppRun.waitUntil(() -> server.comments.stream().anyMatch(c -> c.articleId == 12 && c.userId == 2 && c.content.equals("写得好: C++ & Java, 1+1=2")), 20000);
 		AppRun.waitUntil(() -> hasText(toolBar(), "(1)"), 20000);
 		assertEquals(main.getString(R.string.sendSuccess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(popup(R.id.editText));

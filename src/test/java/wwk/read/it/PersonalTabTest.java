@@ -197,14 +197,14 @@ public class PersonalTabTest {
 		assertEquals(users, server.users.size());
 
 		reg.findViewById(R.id.gender_female).performClick();
-		type(reg, R.id.intro, "写 Android 的");
+		type(reg, R.id.intro, "写 C++ & Android 的");
 		assertEquals("注册成功", tapForToast(reg, submit));
 		StubServer.User u = server.users.get(users + 1);
 		assertEquals("李雷", u.name);
 		assertEquals(StringUtil.md5("secret1").toLowerCase(), u.password);
 		assertEquals("lilei@example.com", u.email);
 		assertEquals(1, u.gender);
-		assertEquals("写 Android 的", u.intro);
+		assertEquals("写 C++ & Android 的", u.intro);
 		assertTrue(reg.isFinishing());
 		assertEquals(u.id, app.appData.contextData.userId);
 		AppRun.waitUntil(() -> title(personal).equals("李雷"), 20000);
@@ -228,13 +228,13 @@ public class PersonalTabTest {
 		type(edit, R.id.repassword, "654321");
 		type(edit, R.id.email, "ming@example.org");
 		edit.findViewById(R.id.gender_female).performClick();
-		type(edit, R.id.intro, "改过的简介");
+		type(edit, R.id.intro, "改过的简介: C++ & Java, 1+1=2");
 		assertEquals("修改成功", tapForToast(edit, save));
 		StubServer.User u = server.users.get(2);
 		assertEquals(StringUtil.md5("654321").toLowerCase(), u.password);
 		assertEquals("ming@example.org", u.email);
 		assertEquals(1, u.gender);
-		assertEquals("改过的简介", u.intro);
+		assertEquals("改过的简介: C++ & Java, 1+1=2", u.intro);
 		assertTrue(edit.isFinishing());
 	}
 
@@ -355,10 +355,10 @@ public class PersonalTabTest {
 		AppRun.clickRow(list, 1);
 		AppRun.waitUntil(() -> shownFragment(personal, "fragment_item") != null && shownFragment(personal, "fragment_item").getView() != null, 20000);
 		View edit = shownFragment(personal, "fragment_item").getView();
-		((EditText) edit.findViewById(R.id.editText)).setText("改过的摘抄");
+		((EditText) edit.findViewById(R.id.editText)).setText("改过的摘抄 <A & B> 1+1");
 		button(personal, app.getString(R.string.submit)).performClick();
-		AppRun.waitUntil(() -> "改过的摘抄".equals(server.extracts.get(0).content) && shownFragment(personal, "fragment_item") == null, 20000);
-		assertEquals(Arrays.asList("第二段摘抄", "改过的摘抄"), AppRun.texts(list, R.id.title));
+		AppRun.waitUntil(() -> "改过的摘抄 <A & B> 1+1".equals(server.extracts.get(0).content) && shownFragment(personal, "fragment_item") == null, 20000);
+		assertEquals(Arrays.asList("第二段摘抄", "改过的摘抄 <A & B> 1+1"), AppRun.texts(list, R.id.title));
 	}
 
 	@Test

@@ -274,7 +274,7 @@ public class RequestManager {
 			String optionalTitle,
 			HttpResponseInterface httpResponseInterface) { //请求文章内容
 		String title = StringUtil.urlEncode(optionalTitle, "utf-8");
-		String param = String.format("articleId=%d&url=%s&title=%s", articleId, archiveUrl, title);
+		String param = String.format("articleId=%d&url=%s&title=%s", articleId, StringUtil.urlEncode(archiveUrl, "utf-8"), title);
 		String requestUrl =  String.format(HelloJni.getArticleUrlformat(), HelloJni.getServer(), param);
 		HttpEngine httpEngine = new HttpEngine(httpResponseInterface);
 		httpEngine.addRequestHeaders(context, 
@@ -501,7 +501,7 @@ public class RequestManager {
 			HttpResponseInterface httpResponseInterface)  {
 		String requestUrl = String.format(HelloJni.getSubmitLoginUrlformat(), HelloJni.getServer());
 		String encryptPassword = StringUtil.md5(password).toLowerCase();
-		String param = String.format("userId=%d&username=%s&password=%s", userId, username, encryptPassword);
+		String param = String.format("userId=%d&username=%s&password=%s", userId, StringUtil.urlEncode(username, "utf-8"), encryptPassword);
 		HttpEngine httpEngine = new HttpEngine(httpResponseInterface);
 		httpEngine.addRequestHeaders(context, 
 				appData.deviceInfo, 
@@ -527,7 +527,8 @@ public class RequestManager {
 			HttpResponseInterface httpResponseInterface)  {
 		String requestUrl = String.format(HelloJni.getSubmitRegisterUrlformat(), HelloJni.getServer());
 		String encryptPassword = StringUtil.md5(password).toLowerCase();
-		String param = String.format("username=%s&password=%s&email=%s&gender=%d&introduction=%s", username, encryptPassword, email, gender, introduction);
+		String param = String.format("username=%s&password=%s&email=%s&gender=%d&introduction=%s", StringUtil.urlEncode(username, "utf-8"), encryptPassword,
+				StringUtil.urlEncode(email, "utf-8"), gender, StringUtil.urlEncode(introduction, "utf-8"));
 		HttpEngine httpEngine = new HttpEngine(httpResponseInterface);
 		httpEngine.addRequestHeaders(context, 
 				appData.deviceInfo, 
@@ -554,7 +555,8 @@ public class RequestManager {
 			HttpResponseInterface httpResponseInterface)  {
 		String requestUrl = String.format(HelloJni.getSubmitEditRegisterUrlformat(), HelloJni.getServer());
 		String encryptOldPassword = StringUtil.md5(oldPassword).toLowerCase();
-		String param = String.format("userId=%d&oldPassword=%s&email=%s&gender=%d&introduction=%s", userId, encryptOldPassword, email, gender, introduction);
+		String param = String.format("userId=%d&oldPassword=%s&email=%s&gender=%d&introduction=%s", userId, encryptOldPassword,
+				StringUtil.urlEncode(email, "utf-8"), gender, StringUtil.urlEncode(introduction, "utf-8"));
 		if (newPassword.length() > 0) {
 			String encryptNewPassword = StringUtil.md5(newPassword).toLowerCase();
 			param += ("&password=" + encryptNewPassword);
@@ -654,7 +656,7 @@ public class RequestManager {
 			String content,
 			HttpResponseInterface httpResponseInterface)  {
 		String requestUrl = String.format(HelloJni.getSubmitCommentUrlformat(), HelloJni.getServer());
-		String param = String.format("userId=%d&articleId=%d&content=%s", userId, articleId, content);
+		String param = String.format("userId=%d&articleId=%d&content=%s", userId, articleId, StringUtil.urlEncode(content, "utf-8"));
 		HttpEngine httpEngine = new HttpEngine(httpResponseInterface);
 		httpEngine.addRequestHeaders(context, 
 				appData.deviceInfo, 
@@ -766,7 +768,7 @@ public class RequestManager {
 			AppData appData,
 			String articleIds,
 			HttpResponseInterface httpResponseInterface)  {
-		String param = articleIds;
+		String param = StringUtil.urlEncode(articleIds, "utf-8");
 		String requestUrl = String.format(HelloJni.getAdminDeleteArticleUrlformat(), HelloJni.getServer(), param);
 		HttpEngine httpEngine = new HttpEngine(httpResponseInterface);
 		httpEngine.addRequestHeaders(context, 
@@ -850,7 +852,7 @@ public class RequestManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
-		param = String.format("userId=%d&addXmlString=%s", appData.contextData.userId, param);
+		param = String.format("userId=%d&addXmlString=%s", appData.contextData.userId, StringUtil.urlEncode(param, "utf-8"));
 		HttpEngine httpEngine = new HttpEngine(httpResponseInterface);
 		httpEngine.addRequestHeaders(context, 
 				appData.deviceInfo, 
