@@ -204,6 +204,12 @@ public class BackgroundJobsTest {
 		assertEquals(server.devices.get(device).token, data.verifyToken);
 		assertEquals(0, data.syningOffer);
 		assertEquals(0, FileUtil.getPreferenceInt(app(), "syningOffer", -1));
+
+		data.syningId = 1765843200123d; // a batch's id (its millisecond time) survives a restart exactly
+		data.save(app());
+		ContextData restarted = new ContextData();
+		restarted.load(app());
+		assertEquals(data.syningId, restarted.syningId, 0);
 	}
 
 	@Test

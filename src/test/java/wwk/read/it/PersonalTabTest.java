@@ -247,6 +247,7 @@ public class PersonalTabTest {
 		AppRun.idle(200);
 		newProcessData();
 		assertEquals("123456", app.appData.contextData.password); // read back from account.json
+		assertEquals("xiaoming@example.com", app.appData.contextData.email);
 
 		main = AppRun.start();
 		Activity personal = AppRun.tab(main, R.id.personal);

@@ -78,9 +78,11 @@ public class ContextData
 		syningOffer = FileUtil
 				.getPreferenceInt(context, "syningOffer", syningOffer);
 		syningOfferDesc = FileUtil.getPreference(context, "syningOfferDesc");
-		// Stored in preferences as float, so the double loses precision on the way through.
-		syningId = FileUtil.getPreferenceFloat(context, "syningId",
-				(float) syningId);
+		// Stored as text, so a millisecond id comes back exact. A float stored under "syningId"
+		// by an earlier version is still read when there is no text.
+		String syningIdText = FileUtil.getPreference(context, "syningIdText");
+		syningId = syningIdText != null ? Double.parseDouble(syningIdText)
+				: FileUtil.getPreferenceFloat(context, "syningId", (float) syningId);
 
 		unsyningOffer = FileUtil.getPreferenceInt(context, "unsyningOffer",
 				unsyningOffer);
@@ -104,7 +106,7 @@ public class ContextData
 		// Null strings are written as "" so the preference always gets a value.
 		FileUtil.savePreference(context, "syningOfferDesc",
 				syningOfferDesc == null ? "" : syningOfferDesc);
-		FileUtil.savePreference(context, "syningId", (float) syningId);
+		FileUtil.savePreference(context, "syningIdText", String.valueOf(syningId));
 
 		FileUtil.savePreference(context, "unsyningOffer", unsyningOffer);
 		FileUtil.savePreference(context, "unsyningOfferDesc",
@@ -209,6 +211,7 @@ public class ContextData
 				password = JsonUtil.getString(json, "password");
 				login = JsonUtil.getBoolean(json, "login", false);
 				authority = JsonUtil.getInt(json, "authority", 0);
+				email = JsonUtil.getString(json, "email");
 
 				gender = JsonUtil.getInt(json, "gender", -1);
 				
