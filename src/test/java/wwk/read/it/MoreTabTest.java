@@ -43,6 +43,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -269,6 +270,20 @@ public class MoreTabTest {
 
 		scan.decodeFrame(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
 		assertEquals("扫描失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h240dp") // a small screen: the list scrolls
+	public void theListScrolledDownAndBackShowsEachRowsTitleAndEachSpacerEmpty() {
+		MainTabActivity main = AppRun.start();
+		ListView list = AppRun.shown(AppRun.tab(main, R.id.more).getWindow().getDecorView(), android.R.id.list);
+		for (int step = 0; step < 60; step++) {
+			list.scrollListBy(step < 30 ? 20 : -20);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				int title = (int) list.getItemIdAtPosition(list.getFirstVisiblePosition() + i);
+				assertEquals(title == 0 ? Arrays.asList() : Arrays.asList(main.getString(title)), AppRun.texts(list.getChildAt(i), R.id.leftTextView));
+			}
+		}
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -402,6 +403,25 @@ public class PersonalTabTest {
 		AppRun.idle(100);
 		assertEquals("微信号已复制", ShadowToast.getTextOfLatestToast());
 		assertEquals("readit_stub_payee", ((ClipboardManager) personal.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h240dp") // a small screen: the list scrolls
+	public void pointsScrolledDownAndBackKeepTheMonthChoiceOnItsRowAndThePayWaysOnTheirs() throws Exception {
+		StubServer server = AppRun.server();
+		server.serverSetting = server.serverSetting.replace("\"price\": 10}]", "\"price\": 10}, {\"offer\": 2500, \"price\": 20}, {\"offer\": 6000, \"price\": 45}]");
+		MainTabActivity main = AppRun.start();
+		Activity personal = AppRun.login(main, "xiaoming", "123456");
+		AppRun.waitUntil(() -> app.appData.contextData.login, 20000);
+		ListView points = openRow(personal, 4, 9);
+		for (int step = 0; step < 60; step++) {
+			points.scrollListBy(step < 30 ? 20 : -20);
+			for (int i = 0; i < points.getChildCount(); i++) {
+				int row = points.getFirstVisiblePosition() + i - 1; // after the header
+				assertEquals(row == 1, find(points.getChildAt(i), Spinner.class) != null);
+				assertEquals(row == 2, points.getChildAt(i).findViewById(R.id.seg) != null);
+			}
+		}
 	}
 
 	@Test

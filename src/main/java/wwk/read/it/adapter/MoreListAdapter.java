@@ -69,6 +69,18 @@ public class MoreListAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// Spacers and titled rows have different layouts, so the list recycles each only as its own
+		// kind.
+		return stringIds.get(position) <= 0 ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int res = stringIds.get(position);
 

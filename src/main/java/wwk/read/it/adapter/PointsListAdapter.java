@@ -103,6 +103,18 @@ public class PointsListAdapter extends BaseAdapter implements AdapterView.OnItem
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// Rows 1 and 2 carry the spinner and the segment view, so the list recycles each of their
+		// views only for that row.
+		return position == 1 || position == 2 ? position : 0;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Context context = mInflater.getContext();
 		if (convertView == null) {
@@ -136,8 +148,8 @@ public class PointsListAdapter extends BaseAdapter implements AdapterView.OnItem
 			
 			flag.setVisibility(View.INVISIBLE);
 			if (position == 2) {
-				// segView and monthSpinner are created once and attached to whichever convertView
-				// first shows that row. Later calls only reuse the reference.
+				// segView and monthSpinner are created once and attached to the convertView that
+				// first shows that row, which has a view type of its own.
 				if (segView == null) {
 					if (serverSetting.getPayProductCount() > 0) {
 						// Both overlays start 100dp from the left, past the title.
