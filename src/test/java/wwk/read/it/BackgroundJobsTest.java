@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -242,7 +240,6 @@ public class BackgroundJobsTest {
 		banner.getLocationOnScreen(at);
 		main.findViewById(R.id.radiogroup).getLocationOnScreen(tabs);
 		assertEquals(tabs[1] + 5, at[1] + banner.getHeight());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the banner's next ad
 		AppRun.waitUntil(() -> main.findViewById(2) != null && main.findViewById(2).isShown(), 20000);
 		main.findViewById(2).performClick();
 		assertEquals(PointsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -433,7 +431,6 @@ public class PersonalTabTest {
 		AppRun.waitUntil(() -> app.appData.contextData.synedOffer == 1000, 20000);
 		server.users.get(1).offer = 40; // spent since, on another device
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the banner's next ad
 		ArrayList<View> found = new ArrayList<>();
 		main.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.remove_ad), View.FIND_VIEWS_WITH_TEXT);
 		assertTrue(found.get(0).isShown());

@@ -249,8 +249,8 @@ public class AdController {
         
         activity.addContentView(button, lp);
         
-        // Hidden until a banner arrives. onAdShow makes it visible.
-        button.setVisibility(View.INVISIBLE); //banner请求到才显示
+        // Made only from onAdShow, so a banner has arrived and the button shows with it.
+        button.setVisibility(View.VISIBLE); //banner请求到才显示
         
         button.setOnClickListener(new View.OnClickListener() {
             @Override
