@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -345,17 +346,33 @@ public class ArticleReaderTest {
 		assertTrue(video.find());
 		reader.playVideo("", video.group(1)); // the video's onClick, with the src its getVideoSrc(this) returns
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.group(1)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MediaPlayer[] media = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> media[0] = mp);
 		MediaPlayerActivity player = (MediaPlayerActivity) AppRun.follow(shadowOf(app).getNextStartedActivity());
 		assertEquals("RecyclerView 使用技巧", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
 		SurfaceView surface = player.findViewById(R.id.surfaceView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = Shadow.<ShadowSurfaceView>extract(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder); // the system made the surface
 		AppRun.idle(300);
+		View waiting = player.findViewById(R.id.waitingTextView);
+		assertEquals(View.VISIBLE, waiting.getVisibility()); // prepared, its size not told yet
+		ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(media[0], "mOnVideoSizeChangedListener").onVideoSizeChanged(media[0], 640, 360);
+		AppRun.idle(300);
 		View play = player.findViewById(R.id.playButton);
-		play.performClick();
+		assertEquals(View.GONE, waiting.getVisibility());
 		assertTrue(play.isSelected());
+		AppRun.idle(1000);
 		play.performClick();
 		assertFalse(play.isSelected());
+		play.performClick();
+		assertTrue(play.isSelected());
+		Shadow.<ShadowMediaPlayer>extract(media[0]).invokeCompletionListener(); // watched to the end
+		AppRun.idle(300);
+		assertFalse(play.isSelected());
+		play.performClick(); // again, from the start
+		AppRun.idle(300);
+		assertTrue(play.isSelected());
+		assertTrue(media[0].getCurrentPosition() < 500);
 	}
 
 	@Test

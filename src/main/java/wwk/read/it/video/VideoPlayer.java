@@ -75,6 +75,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			if (surfaceCreated) {
 				if (mediaPrepared) {
 					mMediaPlayer.start();
+					// Playback goes on from where it paused, so the saved position is spent.
+					lastPosition = 0;
 					startTimer();
 					return true;
 				} else if (!mediaPreparing) {
@@ -236,10 +238,16 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		mVideoWidth = width;
 		mVideoHeight = height;
 		videoSizeValidate = true;
-		// Covers the size arriving after onPrepared.
+		// Covers the size arriving after onPrepared, which then starts as onPrepared would have.
 		if (mediaPrepared && videoSizeValidate) {
 			updatePlayeViewSize();
 			mMediaPlayer.start();
+			if (lastPosition > 0) {
+				mMediaPlayer.seekTo(lastPosition);
+				lastPosition = 0;
+			}
+			startTimer();
+			handler.sendEmptyMessage(MSG_VIDEO_PLAYER_PREPARED);
 		}
 	}
 
@@ -258,9 +266,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
 		// In portrait, the width fills the screen and the height follows the video aspect: a
-		// 1920x1080 video on a 1080-wide screen gives 607. In landscape, the surface fills the
-		// screen.
-		if (h > w) {
+		// 1920x1080 video on a 1080-wide screen gives 607. In landscape, or while the video size
+		// is not known, the surface fills the screen.
+		if (h > w && mVideoWidth > 0) {
 			h = (int) ((float) mVideoHeight / mVideoWidth * w);
 		}
 		surfaceHolder.setFixedSize(w, h);
@@ -304,6 +312,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	}
 
 	public void startTimer() {
+		// One timer at a time: a running one is replaced.
+		cancelTimer();
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {

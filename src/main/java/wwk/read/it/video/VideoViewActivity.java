@@ -81,7 +81,10 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
     public void onResume() {
     	super.onResume();
     	if (positionWhenPaused >= 0){
+    		// onPause stopped playback: open the video again, seek back and play on.
+    		videoView.resume();
     		videoView.seekTo(positionWhenPaused);
+    		videoView.start();
     		positionWhenPaused = -1;
     	}
     }
