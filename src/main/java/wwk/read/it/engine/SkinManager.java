@@ -58,9 +58,7 @@ public class SkinManager {
 		self.skinIndex = skinIndex;
 		String name = self.skinIndex == 1 ? "night" : "day";
 		String assetPath = "skin" + File.separator + name + File.separator + "skin.properties";
-		InputStream stream;
-		try {
-			stream = self.context.getAssets().open(assetPath);
+		try (InputStream stream = self.context.getAssets().open(assetPath)) {
 			self.properties.load(stream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -122,6 +120,14 @@ public class SkinManager {
 		{
 			drawable = Drawable.createFromResourceStream(instance.context.getResources(), 
 					null, inputStream, "src", null);
+		}
+		if ( inputStream != null )
+		{
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return drawable;

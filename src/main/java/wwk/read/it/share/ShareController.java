@@ -35,7 +35,9 @@ public class ShareController implements AdapterView.OnItemClickListener, ShareIn
 	
 	public static ShareController getInstance(Activity activity)
 	{
-		if ( shareController == null )
+		// A new one once the activity it was made for is destroyed, so that toasts and share
+		// launches use a live activity.
+		if ( shareController == null || shareController.activity.isDestroyed() )
 		{
 			shareController = new ShareController(activity);
 		}
