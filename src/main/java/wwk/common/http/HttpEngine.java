@@ -291,7 +291,7 @@ public class HttpEngine extends AsyncTask<Object, Object, Object> implements Han
     public void run() {
         // Simulated body path: delivered with cryptographic false and responseFinished true,
         // bypassing every network stage.
-        if (responsedBytes != null || urlStr == null) {
+        if (responsedBytes != null) {
             httpResponseUncryptographic(200, null, null, responsedBytes, responsedBytes.length, true);
             responsedBytes = null;
             return;
@@ -306,7 +306,8 @@ public class HttpEngine extends AsyncTask<Object, Object, Object> implements Han
         // read) and clears running so later stages are skipped.
         if (running) {
             try {
-                url = new URL(urlStr.toString());
+                // With no URL set this parses "null", which fails and is reported as 400.
+                url = new URL(String.valueOf(urlStr));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 httpResponse(400, e.getMessage(), null, null, 0, true);
