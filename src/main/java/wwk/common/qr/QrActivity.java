@@ -3,6 +3,7 @@ package wwk.common.qr;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,7 +43,8 @@ public class QrActivity extends MipcaActivityCapture {
         if (requestCode == 0) {
             boolean hasAllPermission = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-            if (!hasAllPermission) {
+            // An interrupted request brings empty arrays and no answer, so nothing is done then.
+            if (!hasAllPermission && permissions.length > 0) {
                 // A true rationale means the user can still be asked, so the request repeats.
                 // Otherwise further prompts are suppressed, and the user is pointed to settings
                 // instead.
@@ -99,11 +101,12 @@ public class QrActivity extends MipcaActivityCapture {
                         android.content.ClipboardManager cmb = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipdata = cmb.getPrimaryClip();
 
-                        // An existing clip gets the result appended as an extra item. With no
-                        // clip, the plain-text setter is used instead.
+                        // An existing clip is replaced by a plain-text clip of the result alone,
+                        // since a paste takes the first item. With no clip, the plain-text setter
+                        // is used instead.
                         if (clipdata != null) {
                             ClipData.Item item = new ClipData.Item(resultString);
-                            clipdata.addItem(item);
+                            clipdata = new ClipData(null, new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN }, item);
                             cmb.setPrimaryClip(clipdata);
                         } else {
                             ClipboardManager _cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -248,6 +248,7 @@ public class MoreTabTest {
 		QrActivity scan = (QrActivity) AppRun.follow(shadowOf(app).getNextStartedActivity());
 		String[] camera = { Manifest.permission.CAMERA };
 		assertEquals(camera[0], shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+		scan.onRequestPermissionsResult(0, new String[0], new int[0]); // the system's dialog was interrupted: no answer
 		shadowOf(app).grantPermissions(camera);
 		scan.onRequestPermissionsResult(0, camera, new int[] { PackageManager.PERMISSION_GRANTED });
 
@@ -266,6 +267,10 @@ public class MoreTabTest {
 		user.await();
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("读IT 你好", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		user = DialogUser.answerNext(20000, d -> DialogUser.click(d, DialogInterface.BUTTON_POSITIVE));
+		scan.decodeFrame(qr("第二段"));
+		user.await();
+		assertEquals("第二段", clip.getPrimaryClip().getItemAt(0).getText().toString()); // what a paste gives
 
 		scan.decodeFrame(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
 		assertEquals("扫描失败", ShadowToast.getTextOfLatestToast());
