@@ -44,6 +44,10 @@ public class DeviceInfo {
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             if(null != wifiInfo) {
                 deviceId = wifiInfo.getMacAddress();
+                // From Android 6 on every app is given this one placeholder instead of the MAC.
+                if ("02:00:00:00:00:00".equals(deviceId)) {
+                    deviceId = null;
+                }
             }
 
         } while (false);
@@ -64,9 +68,14 @@ public class DeviceInfo {
             TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonymanager != null) {
                 // The telephony id is read only when READ_PHONE_STATE is granted; otherwise the
-                // wifi MAC is tried next.
+                // wifi MAC is tried next. From Android 10 on the call is refused to a normal app
+                // even then, with a SecurityException, and the wifi MAC is tried next too.
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    ret = telephonymanager.getDeviceId();
+                    try {
+                        ret = telephonymanager.getDeviceId();
+                    } catch (SecurityException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // Only the MD5 of a hardware identifier is ever stored.
                 if(ret != null && ret.length() > 0)

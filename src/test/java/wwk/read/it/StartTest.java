@@ -1,8 +1,12 @@
 package wwk.read.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
+import wwk.common.util.StringUtil;
+import wwk.read.it.engine.TheApplication;
 
 /** The start of the program: from the launcher activity to the home list filled from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +44,16 @@ public class StartTest {
 		AppRun.drag(list, -300);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() > 20, 15000);
 		assertEquals(29, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPhoneOfTodayRefusingItsIdAndHidingItsWifiMacStillStartsWithAnIdOfItsOwn() {
+		// as Android 10 on does to a normal app that holds READ_PHONE_STATE; its wifi MAC is the OS's placeholder
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		MainTabActivity main = AppRun.start();
+		String id = ((TheApplication) main.getApplication()).appData.deviceInfo.deviceId;
+		assertNotEquals(StringUtil.md5("02:00:00:00:00:00"), id);
+		View home = main.getCurrentActivity().getWindow().getDecorView();
+		AppRun.waitUntil(() -> !AppRun.texts(home, R.id.title).isEmpty(), 15000);
 	}
 }
