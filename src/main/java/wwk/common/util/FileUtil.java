@@ -175,8 +175,9 @@ public class FileUtil {
 	 */
 	public static boolean rename(String pathOrFile, String newName) {
 	  File file = new File(pathOrFile);
-	  String path = file.getAbsolutePath();
-	  String newFilePathName = path + newName;
+	  // The new name goes beside the old one, in the same parent folder.
+	  String path = file.getAbsoluteFile().getParent();
+	  String newFilePathName = path + File.separator + newName;
 	  return file.renameTo(new File(newFilePathName));
 	}
 	
@@ -414,8 +415,15 @@ public class FileUtil {
 
 	public static byte[] readRaw(Context context, int resId) {
 		InputStream inputStream = context.getResources().openRawResource(resId);
-		// A size of -1 reads everything available() reports.
-		return read(inputStream, -1);
+		// A size of -1 reads everything available() reports. read leaves the stream open, so it is
+		// closed here.
+		byte[] readBytes = read(inputStream, -1);
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return readBytes;
 	}
 	
 	/**
@@ -515,8 +523,7 @@ public class FileUtil {
 	public static byte[] readFromAssets(Context context, String fileName, String charsetName) {
 		// charsetName is not used here; the raw bytes are returned, or null on failure.
 		byte[] readBytes = null;
-		try {
-			InputStream in = context.getResources().getAssets().open(fileName);
+		try (InputStream in = context.getResources().getAssets().open(fileName)) {
 			readBytes = new byte[in.available()];
 			in.read(readBytes);
 		} catch (Exception e) {
@@ -546,8 +553,7 @@ public class FileUtil {
 	public static String readStringFromRawResource(Context context, int resId, String charsetName) {
 		// Returns "" on any failure.
 		String strInfo = "";
-		try {
-			InputStream in = context.getResources().openRawResource(resId);
+		try (InputStream in = context.getResources().openRawResource(resId)) {
 			
 			byte[] readBytes = new byte[in.available()];
 			
