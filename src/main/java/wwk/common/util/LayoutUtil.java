@@ -182,14 +182,14 @@ public class LayoutUtil {
 				Field mBottomLeft;
 				Field mBottomRight;
 				// The strip fields are private to TabWidget, and their names differ between
-				// releases; they are chosen here by comparing the release strings. A missing field
+				// releases; they are chosen here by the SDK level (2.2 is FROYO). A missing field
 				// throws and is caught below, so the strips stay as they were while the tab
 				// backgrounds are still set.
-				String osver = Build.VERSION.RELEASE;
-				if (osver.compareTo("2.2") < 0) {
+				int osver = Build.VERSION.SDK_INT;
+				if (osver < Build.VERSION_CODES.FROYO) {
 					mBottomLeft = tabWidget.getClass().getDeclaredField("mBottomLeftStrip");
 					mBottomRight = tabWidget.getClass().getDeclaredField("mBottomRightStrip");
-				} else if (osver.compareTo("2.2") >= 0) {
+				} else if (osver >= Build.VERSION_CODES.FROYO) {
 					mBottomLeft = tabWidget.getClass().getDeclaredField("mLeftStrip");
 					mBottomRight = tabWidget.getClass().getDeclaredField("mRightStrip");
 				} else {
@@ -404,7 +404,8 @@ public class LayoutUtil {
 	 */
 	public static View createView(Context context, int height) {
 		View view = new View(context);
-		ViewGroup.LayoutParams params = getLayoutParamsFillParent();
+		// Its own params: the cached fill-parent ones are shared by other views.
+		ViewGroup.LayoutParams params = getLayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		params.height = dip2px(context, height);
 		view.setLayoutParams(params);
 		return view;
