@@ -128,7 +128,8 @@ public class StringUtil {
 		String path = urlString.substring(0, j);
 		String file = "";
 		if (urlString.length() - 1 > j) {
-			file = urlEncode(urlString.substring(j + 1), "utf-8");
+			// URLEncoder writes a space as '+', which a path keeps as a plus sign; a path wants %20.
+			file = urlEncode(urlString.substring(j + 1), "utf-8").replace("+", "%20");
 		}
 
 		return (params == null) ? path + "/" + file : path + "/" + file + split + params;

@@ -290,6 +290,13 @@ public class ArticleReaderTest {
 	}
 
 	@Test
+	public void aPictureWhoseFileNameHasASpaceIsAskedForByThatName() {
+		ownArticles("<img src=\"http://{host}/img/a b.png\">");
+		String page = shows(open(0), "<img name=");
+		assertTrue(page, page.contains("origion=\"http://127.0.0.1:" + server.port() + "/img/a%20b.png\""));
+	}
+
+	@Test
 	public void aSwipeAcrossTheArticleShowsTheNextOrThePreviousOneAndAMostlyVerticalOneNothing() {
 		ownArticles("<p>第十三篇正文</p>", "<p>第十四篇正文</p>");
 		ArticleFragment reader = open(0);
