@@ -71,7 +71,9 @@ public class PullRefreshController implements View.OnTouchListener
 		{
 		case MotionEvent.ACTION_DOWN:
 			yDown = event.getRawY();
-			return true;
+			// Not consumed: the list takes the touch as well, so a tap on a row still clicks it;
+			// the moves of the gesture still come here first.
+			return false;
 		case MotionEvent.ACTION_MOVE:
 			if (pullState == PullState.STATUS_REFRESHING)
 			{
@@ -124,7 +126,13 @@ public class PullRefreshController implements View.OnTouchListener
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			Log.d("MotionEvent", "ACTION_CANCEL"); break;
+			Log.d("MotionEvent", "ACTION_CANCEL");
+			// A pull cut short hides its header again; a refresh under way keeps it.
+			if (pullState != PullState.STATUS_REFRESHING)
+			{
+				resetPullState();
+			}
+			break;
 		}
 		return false;
 	}
