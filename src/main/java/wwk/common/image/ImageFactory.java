@@ -63,6 +63,10 @@ public class ImageFactory {
 		boolean success = false;
 		try {
 			InputStream inputSM = getInputStream();
+			// A missing or unreadable file gives no stream: init fails.
+			if (inputSM == null) {
+				return false;
+			}
 			// 读取头信息尺寸
 			byte ibs[] = new byte[FieldSize];
 			// The header is read in order: header size, total file size (read but not kept), image
@@ -160,7 +164,6 @@ public class ImageFactory {
 					bitmap.setPixels(rgba, 0, width, 0, 0, width, height);
 					resource = new BitmapDrawable(bitmap);
 					resource.setTargetDensity(bitmap.getDensity());
-					imageInfoList.remove(imageInfo);
 				} catch (IOException e) {
 					e.printStackTrace();
 					imageInfoList.remove(imageInfo);
@@ -262,6 +265,8 @@ public class ImageFactory {
 	
 	public static StateListDrawable getStateListDrawable(Drawable defalut, Drawable normal, Drawable pressed){
 		StateListDrawable stateDrawable = new StateListDrawable();
+		// The first matching state wins, and a pressed view is enabled too, so pressed comes first.
+		stateDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
 		stateDrawable.addState(new int[]{android.R.attr.state_enabled}, normal);
 		// The empty state set matches everything, so it must be added after the enabled state, or
 		// it would always win.
