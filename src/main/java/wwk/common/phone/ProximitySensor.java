@@ -35,9 +35,9 @@ public class ProximitySensor implements SensorEventListener {
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Only a reading of exactly 1.0 acts on the call state. Any other reading closes the
-        // speaker.
-        if (event.values[0] == 1.0) {
+        // Only a far reading (the sensor's maximum range; near is below it, often 0) acts on the
+        // call state. A near reading closes the speaker.
+        if (event.values[0] >= event.sensor.getMaximumRange()) {
             // Reads the shared PhoneState, which SpeakManager updates on every call-state change.
             int tm = phoneState.getState();
             switch (tm) {
