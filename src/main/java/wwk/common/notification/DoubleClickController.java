@@ -18,7 +18,9 @@ public class DoubleClickController implements View.OnClickListener, Runnable {
 
 	private static final int DOUBLE_CLICK_TIME = 350;
 	private OnDoubleClickListener listener;
-	private boolean waitDouble = true;
+	private volatile boolean waitDouble = true;
+	// The wait thread of the latest first click; an older one that wakes later does nothing.
+	private volatile Thread waitThread;
 	private List<View> views;
 	private Handler handler = new Handler() {
 		@Override
@@ -56,7 +58,8 @@ public class DoubleClickController implements View.OnClickListener, Runnable {
 		} else {
 			curView = v;
 			waitDouble = false;
-			new Thread(this).start();
+			waitThread = new Thread(this);
+			waitThread.start();
 		}
 	}
 
@@ -68,9 +71,9 @@ public class DoubleClickController implements View.OnClickListener, Runnable {
 			e.printStackTrace();
 		}
 
-		// If waitDouble is still false after the wait, no second click came. The single click is
-		// then posted to the handler's thread.
-		if (!waitDouble) {
+		// If waitDouble is still false after the wait, and this is the latest wait, no second
+		// click came. The single click is then posted to the handler's thread.
+		if (!waitDouble && Thread.currentThread() == waitThread) {
 			waitDouble = true;
 			Message msg = handler.obtainMessage();
 			msg.obj = curView;
