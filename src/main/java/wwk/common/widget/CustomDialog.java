@@ -373,7 +373,7 @@ public class CustomDialog implements DialogInterface.OnClickListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                throw new RuntimeException();
+                throw new BlockReleasedException();
             }
         };
         show();
@@ -387,9 +387,13 @@ public class CustomDialog implements DialogInterface.OnClickListener {
         }
         try {
             Looper.loop();
-        } catch (RuntimeException e2) {
+        } catch (BlockReleasedException e2) {
         }
         return clickedIndex;
+    }
+
+    // Only this ends the nested loop; any other exception from a message leaves showWithBlock.
+    private static class BlockReleasedException extends RuntimeException {
     }
 
     @Override
