@@ -90,7 +90,7 @@ public class NotificationCenter {
 	}
 
 	public void sendMessage(int what) {
-		sendMessage(what, defaultNotificationName);
+		sendMessage(what, null, defaultNotificationName);
 	}
 
 	public void sendMessage(int what, Object obj) {
