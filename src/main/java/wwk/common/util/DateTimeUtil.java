@@ -91,10 +91,10 @@ public class DateTimeUtil {
         }
         long ts1 = date2TimeStamp(date, format);
         long elapse = ts0 - ts1;
-        // Whole hours since midnight in GMT+8, so "hours ago" shows only for times earlier today
+        // Seconds since midnight in GMT+8, so "hours ago" shows only for times earlier today
         // and "yesterday" only within the day before.
         int hoursOfDay = getCalendarValue(Calendar.HOUR_OF_DAY);
-        int secondsOfDay = hoursOfDay * 60 * 60;
+        int secondsOfDay = hoursOfDay * 60 * 60 + getCalendarValue(Calendar.MINUTE) * 60 + getCalendarValue(Calendar.SECOND);
         // The first matching bucket wins, e.g. an elapse of 600 s gives "10分钟前".
         if (elapse < 1 * 60) {
             date1 = "刚刚";
@@ -107,7 +107,7 @@ public class DateTimeUtil {
         } else if (elapse < 2 * 24 * 60 * 60 && elapse < secondsOfDay + 24*60*60) {
             date1 = "昨天";
         } else if (date.length() >= 4 && Integer.parseInt(date.substring(0, 4)) == getThisYear() ) {
-            date1 = date.substring(5, 10);
+            date1 = date.substring(5, Math.min(10, date.length()));
         } else if (date.length() >= 10) {
             date1 = date.substring(0, 10);
         }
