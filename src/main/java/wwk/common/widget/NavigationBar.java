@@ -49,9 +49,10 @@ public class NavigationBar extends RelativeLayout
 		
 	public View setTitle(String title)
 	{	
-		// Reuses the existing title view when present; only the first call creates and installs a
-		// TextView.
-		TextView title_tv = (TextView)findViewById(TitleViewID);
+		// Reuses the existing title view when it is a TextView; otherwise (first call, or a custom
+		// title view) a TextView is created and installed in its place.
+		View title_v = findViewById(TitleViewID);
+		TextView title_tv = title_v instanceof TextView ? (TextView)title_v : null;
 		if (title_tv == null)
 		{
 			title_tv = new TextView(getContext());
