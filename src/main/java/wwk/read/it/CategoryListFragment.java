@@ -210,6 +210,10 @@ public class CategoryListFragment extends BaseSupportFragment
 
 	public void onItemClick(AdapterView<?> arg0, View view,  int position,
 			long id) {
+		// The banner's footer row comes after the categories and opens nothing.
+		if (position >= listAdapter.getCount()) {
+			return;
+		}
 
 		final TheApplication application = (TheApplication)getActivity().getApplication();
 		
@@ -251,6 +255,10 @@ public class CategoryListFragment extends BaseSupportFragment
 	public void onBatchDownloadFinished(final boolean success) {
 		batchDownloadController = null;
 		Activity activity = getActivity();
+		// The fragment is detached when the user left the screen while the update ran.
+		if (activity == null) {
+			return;
+		}
 		//show result message on the UI thread
 		activity.runOnUiThread(new Runnable() {
 			public void run() {

@@ -29,8 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -229,5 +232,22 @@ public class AppRun {
 	 */
 	public static void answersAfterTheUiStep() {
 		ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(() -> AsyncTask.SERIAL_EXECUTOR.execute(r)));
+	}
+
+	/** The requests the step sends wait for their answers (a slow network); later ones go as answersAfterTheUiStep has them. Run the returned ones (on this thread) to let the answers come. */
+	public static List<Runnable> holdRequests(Runnable step) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		step.run();
+		answersAfterTheUiStep();
+		return held;
+	}
+
+	/** The user turns the device: the system recreates the main screen and its tabs from their saved state; returns the new one. */
+	public static MainTabActivity turn(MainTabActivity main) {
+		ActivityController<?> c = ReflectionHelpers.getField(Shadow.extract((Activity) main), "controller");
+		c.recreate();
+		idle(300);
+		return (MainTabActivity) c.get();
 	}
 }

@@ -175,6 +175,33 @@ public class CategoryTabTest {
 	}
 
 	@Test
+	public void aTapOnTheBannersFooterRowUnderTheCategoriesOpensNothing() {
+		StubServer server = AppRun.server();
+		server.serverSetting = server.serverSetting.replace("\"showbanner\": 0", "\"showbanner\": 1");
+		Activity cat = categories(AppRun.start());
+		ListView list = AppRun.shown(cat.getWindow().getDecorView(), android.R.id.list);
+		AppRun.clickRow(list, 8);
+		button(cat.getWindow().getDecorView(), "更新").performClick();
+		AppRun.clickRow(list, 8);
+		assertNull(((FragmentActivity) cat).getSupportFragmentManager().findFragmentByTag("fragment1"));
+	}
+
+	@Test
+	public void aBatchUpdateAnsweredAfterTheDeviceIsTurnedEndsQuietly() {
+		AppRun.server();
+		MainTabActivity main = AppRun.start();
+		View root = categories(main).getWindow().getDecorView();
+		List<Runnable> answer = AppRun.holdRequests(() -> {
+			button(root, "更新").performClick();
+			AppRun.clickRow(AppRun.shown(root, android.R.id.list), 3);
+			button(root, "确定").performClick();
+		});
+		AppRun.turn(main);
+		answer.forEach(Runnable::run);
+		AppRun.idle(300);
+	}
+
+	@Test
 	public void batchUpdateWithNothingTickedSendsNothing() {
 		StubServer server = AppRun.server();
 		MainTabActivity main = AppRun.start();
