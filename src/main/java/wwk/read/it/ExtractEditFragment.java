@@ -28,7 +28,7 @@ import wwk.read.it.engine.TheApplication;
 
 /**
  * Edits extractItem.content. The caller must set extractItem before the view is created, since
- * onCreateView reads it.
+ * onCreateView reads it; a recreated fragment takes it back from its saved state.
  */
 public class ExtractEditFragment extends BaseSupportFragment implements HandlerInterface {
 	private NavigationBar navigationBar;
@@ -39,6 +39,9 @@ public class ExtractEditFragment extends BaseSupportFragment implements HandlerI
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			extractItem = (ExtractItem) savedInstanceState.getSerializable("extractItem");
+		}
 
 		handler = new WeakHandler(this);
 		// Registered here and removed in onDestroy. These two calls must stay paired.
@@ -125,6 +128,12 @@ public class ExtractEditFragment extends BaseSupportFragment implements HandlerI
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("extractItem", extractItem);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 	}
@@ -151,17 +160,24 @@ public class ExtractEditFragment extends BaseSupportFragment implements HandlerI
 	@Override
 	public void handleMessage(Message msg) {
 		// The waiting dialog is hidden whatever the outcome. On success the list is told through
-		// NotifyExtractModified and the screen closes. On failure the edited text stays in place.
+		// NotifyExtractModified and the screen closes. On failure the server's message (or a
+		// default) is shown and the edited text stays in place.
 		boolean success = msg.arg1 == 1;
 
 		RequestManager.hideWaitingDialog();
 
 		Activity activity = this.getActivity();
+		// A fragment that was detached while the request ran has no screen left to update.
+		if (activity == null) {
+			return;
+		}
 		if (success) {
 			Intent intent = new Intent("NotifyExtractModified");
 			activity.sendBroadcast(intent);
 			
 			activity.onBackPressed();
+		} else {
+			CustomDialog.showToast(activity, msg.obj != null ? (String) msg.obj : "提交失败");
 		}
 	}
 }

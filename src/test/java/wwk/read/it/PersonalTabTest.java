@@ -362,6 +362,27 @@ public class PersonalTabTest {
 	}
 
 	@Test
+	public void anExtractSubmittedJustBeforeTheDeviceIsTurnedIsStored() throws Exception {
+		StubServer server = AppRun.server();
+		StubServer.Extract e = new StubServer.Extract();
+		e.id = ++server.extractSeq;
+		e.userId = 2;
+		e.articleId = 1;
+		e.content = "第一段摘抄";
+		server.extracts.add(e);
+		MainTabActivity main = AppRun.start();
+		Activity personal = AppRun.login(main, "xiaoming", "123456");
+		AppRun.clickRow(openRow(personal, 3, 1), 0);
+		AppRun.waitUntil(() -> shownFragment(personal, "fragment_item") != null && shownFragment(personal, "fragment_item").getView() != null, 20000);
+		((EditText) shownFragment(personal, "fragment_item").getView().findViewById(R.id.editText)).setText("改过的摘抄");
+		List<Runnable> answer = AppRun.holdRequests(() -> button(personal, app.getString(R.string.submit)).performClick());
+		AppRun.turn(main);
+		answer.forEach(Runnable::run);
+		AppRun.idle(300);
+		assertEquals("改过的摘抄", e.content);
+	}
+
+	@Test
 	public void pointsShowTheServersBalanceBuyAnAdFreePeriodAndThePayeeRowsShowTheServersPayee() throws Exception {
 		StubServer server = AppRun.server();
 		MainTabActivity main = AppRun.start();

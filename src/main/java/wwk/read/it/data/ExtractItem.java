@@ -1,9 +1,11 @@
 package wwk.read.it.data;
 
+import java.io.Serializable;
+
 import wwk.common.json.JSONObject;
 import wwk.common.util.JsonUtil;
 
-public class ExtractItem
+public class ExtractItem implements Serializable
 {
 	public int extractId;
 
