@@ -639,7 +639,7 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
                         theArticle.collected = collected;
 
                         String thumbnailUrl = JsonUtil.getString(json, "thumbnailUrl");
-                        if (thumbnailUrl != null && !theArticle.thumbnailUrl.equals(thumbnailUrl)) {
+                        if (thumbnailUrl != null && !thumbnailUrl.equals(theArticle.thumbnailUrl)) {
                             theArticle.updateSetThumbnailUrl(theApplication.sqliteUtil, thumbnailUrl);
                         }
 

@@ -119,6 +119,19 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void aPushedArticleWithAPictureGetsTheServersCountsInTheReader() {
+		StubServer server = AppRun.server();
+		MainTabActivity main = AppRun.start();
+		app().sendBroadcast(pushClick(server, 5));
+		AppRun.idle(100);
+		Instrumentation sys = InstrumentationRegistry.getInstrumentation();
+		sys.callActivityOnPause(main);
+		sys.callActivityOnNewIntent(main, shadowOf(app()).getNextStartedActivity());
+		sys.callActivityOnResume(main);
+		awaitReader(main, "javascript:setReadTimes(");
+	}
+
+	@Test
 	public void aClickedNotificationStartsTheAppThroughTheSplashAndOpensItsArticle() {
 		StubServer server = AppRun.server();
 		Application app = app();
