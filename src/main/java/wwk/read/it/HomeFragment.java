@@ -18,7 +18,7 @@ import wwk.read.it.adapter.HomeFragmentAdapter;
 import wwk.read.it.engine.SkinManager;
 
 /**
- * Fragment version of the home screen with only two segments and pages.
+ * Fragment version of the home screen: three segments (home_seg) and the adapter's three pages.
  */
 public class HomeFragment extends BaseSupportFragment 
 implements RadioGroup.OnCheckedChangeListener{
@@ -40,7 +40,7 @@ implements RadioGroup.OnCheckedChangeListener{
 		segView.setOnCheckedChangeListener(this);
 		
 		viewPager = (ViewPager)view.findViewById(R.id.viewPager);
-		HomeFragmentAdapter adapter = new HomeFragmentAdapter(getFragmentManager());
+		HomeFragmentAdapter adapter = new HomeFragmentAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 		setViewPagerListener(viewPager);
 		
@@ -154,16 +154,16 @@ implements RadioGroup.OnCheckedChangeListener{
 	}
 	
 	/**
-	 * With two pages, index 1 is seg1 and every other index is seg0.
+	 * Index 1 is seg1, index 2 is seg2 and every other index is seg0.
 	 */
 	private int segIdWithSegIndex(int index) {
-		return index == 1 ? R.id.home_seg1 : R.id.home_seg0;
+		return index == 1 ? R.id.home_seg1 : index == 2 ? R.id.home_seg2 : R.id.home_seg0;
 	}
 	
 	/**
-	 * Every id other than home_seg1 maps to page 0.
+	 * Every id other than home_seg1 and home_seg2 maps to page 0.
 	 */
 	private int segIndexWithSegId(int segId) {
-		return segId == R.id.home_seg1 ? 1 : 0;
+		return segId == R.id.home_seg1 ? 1 : segId == R.id.home_seg2 ? 2 : 0;
 	}
 }
