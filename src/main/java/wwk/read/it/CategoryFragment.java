@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +57,7 @@ public class CategoryFragment extends BaseFragment implements
 	}
 	
 	@Override
-	protected void refresh() {
+	protected void onSkinChanged() {
 		// Re-reads the theme colors, then redraws rows with the current data.
 		applyColors();
 		adapter.notifyDataSetChanged();
@@ -114,6 +114,10 @@ public class CategoryFragment extends BaseFragment implements
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		// The footer row comes after the adapter's items and opens nothing.
+		if (position >= adapter.getCount()) {
+			return;
+		}
 		int selectedCatalog = ((TheApplication)getActivity().getApplication())
 				.selectedCategoryId;
 		
