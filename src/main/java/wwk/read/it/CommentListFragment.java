@@ -427,8 +427,8 @@ public class CommentListFragment extends BaseFragment implements HttpResponseInt
                         }
                     }
                 }
-                // True whenever parsing did not throw, even when success is false.
-                result = true;
+                // The server's success flag: false shows the failure message.
+                result = JsonUtil.getBoolean(jsonObj, "success", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -471,6 +471,10 @@ public class CommentListFragment extends BaseFragment implements HttpResponseInt
             super.handleMessage(msg);
             String obj = (String)msg.obj;
             CommentListFragment fragment = (CommentListFragment) getObjWeakRef();
+            // The fragment may be gone before a queued message is handled.
+            if (fragment == null) {
+                return;
+            }
             if (msg.what == 0) {
                 String baseUrl = "file://" + FileUtil.getFilePathNameInFilesDir(null);
                 fragment.webView.loadDataWithBaseURL(baseUrl, obj, "text/html", "utf-8", null);
