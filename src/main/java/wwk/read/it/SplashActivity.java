@@ -113,7 +113,7 @@ public class SplashActivity extends Activity
 			}
 			else
 			{
-				boolean ap = shouldShowRequestPermissionRationale(permissions[0]);
+				boolean ap = shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
 				// Denied but still askable: the flow continues only if the permission is now held;
 				// otherwise the splash stays as it is.
 				if (ap)

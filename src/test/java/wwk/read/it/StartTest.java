@@ -3,6 +3,11 @@ package wwk.read.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,5 +44,18 @@ public class StartTest {
 		AppRun.drag(list, -300);
 		AppRun.waitUntil(() -> list.getAdapter().getCount() > 20, 15000);
 		assertEquals(29, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void anInterruptedPermissionRequestStillGoesOnToTheMainScreen() throws Exception {
+		AppRun.server();
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		shadowOf(splash).getNextStartedActivity(); // the system's permission dialog
+		DialogUser user = DialogUser.answerNext(20000, d -> DialogUser.click(d, DialogInterface.BUTTON_POSITIVE));
+		splash.onRequestPermissionsResult(0, new String[0], new int[0]); // as the system answers an interrupted request
+		user.await();
+		Intent[] next = new Intent[1];
+		AppRun.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000);
+		assertEquals(MainTabActivity.class.getName(), next[0].getComponent().getClassName());
 	}
 }
