@@ -46,7 +46,8 @@ public class SimpleArticleListActivity extends BaseFragmentActivity {
 		
 		FragmentManager fm = getSupportFragmentManager();
     	FragmentTransaction transaction = fm.beginTransaction();
-    	transaction.add(R.id.content, fragment, "fragment0");
+    	// Replaces the fragment restored after a re-creation, which has no adapter.
+    	transaction.replace(R.id.content, fragment, "fragment0");
     	transaction.commit();
 	}
 

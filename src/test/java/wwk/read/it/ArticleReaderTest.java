@@ -38,8 +38,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -227,6 +229,19 @@ public class ArticleReaderTest {
 		toolBar(reader).getPagePreButton().performClick(); // on the first article: the code leaves the reader
 		AppRun.idle(300);
 		assertNull(main.getFragmentManager().findFragmentByTag("ArticleFragmentTag"));
+	}
+
+	@Test
+	public void theArticleListTurnedWithTheScreenShowsOneListOfTheArticles() {
+		ArticleFragment reader = open(3);
+		showsNow(reader, "RecyclerView 是 Android 列表的首选控件");
+		toolBar(reader).getMoreButton(0).performClick();
+		toolBar(reader).getListButton().performClick();
+		Intent asked = Shadow.<ShadowActivity>extract((Activity) main).getNextStartedActivityForResult().intent;
+		ActivityController<SimpleArticleListActivity> c = Robolectric.buildActivity(SimpleArticleListActivity.class, asked).setup().visible();
+		c.recreate(); // the screen turned
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+		assertEquals(4, AppRun.<ListView>shown(c.get().getWindow().getDecorView(), android.R.id.list).getAdapter().getCount());
 	}
 
 	@Test
