@@ -52,7 +52,8 @@ public class SimpleCategoryListActivity extends BaseFragmentActivity
 		
 		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.content, fragment, "fragment0");
+		// Replaces the fragment restored after a re-creation, which has no adapter.
+		fragmentTransaction.replace(R.id.content, fragment, "fragment0");
 		fragmentTransaction.commit();
 	}
 

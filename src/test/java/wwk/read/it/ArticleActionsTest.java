@@ -39,7 +39,9 @@ import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -362,6 +364,20 @@ public class ArticleActionsTest {
 		shadowOf(adminMenu()).clickOnItem(1);
 		AppRun.waitUntil(() -> server.article(12).hidden, 20000);
 		toast("已删除: Android 深色模式适配");
+	}
+
+	@Test
+	public void theCategoryChoiceTurnedWithTheScreenShowsOneListThatTakesASkinChange() throws Exception {
+		openFirst();
+		AppRun.logIn(() -> tap(reader.getView(), R.id.button4), "admin", "admin123");
+		shadowOf(adminMenu()).clickOnItem(2);
+		ActivityController<SimpleCategoryListActivity> c = Robolectric.buildActivity(SimpleCategoryListActivity.class,
+				((ShadowActivity) Shadow.extract(main)).getNextStartedActivity()).setup().visible();
+		c.recreate(); // the screen turned
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(AppRun.<ListView>shown(c.get().getWindow().getDecorView(), android.R.id.list).getAdapter().getCount() > 0);
+		c.get().sendBroadcast(new Intent("NotifySkinChanged"));
+		AppRun.idle(300);
 	}
 
 	@Test
