@@ -1,5 +1,6 @@
 package wwk.read.it;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -74,8 +75,12 @@ public class PhotoFragment extends BaseSupportFragment implements HandlerInterfa
 	public void handleMessage(Message msg){
 		switch (msg.what){
 		
-		// 0 is the only message, sent after the background save has run.
+		// 0 is the only message, sent after the background save has run. No toast once the viewer
+		// has been closed.
 		case 0:
+			if(getActivity() == null){
+				break;
+			}
 			CustomDialog.showToast(getActivity(), getActivity().getString(R.string.saveSuccess)); 
 			break;
 		}
@@ -95,12 +100,14 @@ public class PhotoFragment extends BaseSupportFragment implements HandlerInterfa
 
 		switch(item.getItemId()){
 		case 1:
-			// Saving runs off the UI thread; the toast comes back through handler.
+			// Saving runs off the UI thread; the toast comes back through handler. The activity is
+			// taken here, since the viewer may be closed before the save runs.
+			final Activity activity = getActivity();
 			AsyncTask.execute(new Runnable(){
 
 				@Override
 				public void run() {
-					FileUtil.saveImageToGallery(getActivity(), filePath);
+					FileUtil.saveImageToGallery(activity, filePath);
 					handler.sendEmptyMessage(0);
 				}
 				

@@ -305,6 +305,21 @@ public class ArticleReaderTest {
 	}
 
 	@Test
+	public void thePictureClosedWhileItIsSavedIsStillSaved() {
+		ArticleFragment reader = open(0);
+		reader.showPhotoView(loadPicture(reader).group(3));
+		Intent asked = Shadow.<ShadowActivity>extract((Activity) main).getNextStartedActivityForResult().intent;
+		ActivityController<PhotoActivity> c = Robolectric.buildActivity(PhotoActivity.class, asked).setup().visible();
+		touch(c.get().findViewById(R.id.photoView1), 50, 50, 1000);
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getChildAt(0), 0, 0); // save
+		c.get().onBackPressed(); // a tap on the picture closes the viewer
+		c.pause().stop().destroy();
+		AppRun.waitUntil(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty(), 20000);
+		AppRun.idle(300);
+	}
+
+	@Test
 	public void aSwipeAcrossTheArticleShowsTheNextOrThePreviousOneAndAMostlyVerticalOneNothing() {
 		ownArticles("<p>第十三篇正文</p>", "<p>第十四篇正文</p>");
 		ArticleFragment reader = open(0);
