@@ -197,16 +197,19 @@ public class ReplyController implements HttpResponseInterface {
 
 			ReplyController controller = (ReplyController) getObjWeakRef();
 
-			controller.waitingDialog.hide();
+			controller.waitingDialog.dismiss();
 
 			TheApplication application = (TheApplication) controller.context.getApplication();
 			boolean success = (Boolean) message.obj;
-			// On success the text is cleared, the popup closed and the block called with true. On
-			// failure the popup and its text stay so the user can resend.
+			// On success the text is cleared, the popup closed (unless the user closed it already)
+			// and the block called with true. On failure the popup and its text stay so the user
+			// can resend.
 			if (success) {
 				controller.editText.setText(null);
-				controller.popupWindow.dismiss();
-				controller.popupWindow = null;
+				if (controller.popupWindow != null) {
+					controller.popupWindow.dismiss();
+					controller.popupWindow = null;
+				}
 				CustomDialog.showInfoDialog(controller.context, application.getString(R.string.sendSuccess));
 
 				// The response block is optional and is called only on success.

@@ -253,6 +253,18 @@ public class ArticleActionsTest {
 	}
 
 	@Test
+	public void theReplyBoxClosedBeforeTheServerAnswersStillReportsTheComment() throws Exception {
+		openFirst();
+		AppRun.logIn(() -> tap(reader.getView(), R.id.button1), "xiaoming", "123456");
+		tap(reader.getView(), R.id.button1);
+		((EditText) popup(R.id.editText)).setText("写得好");
+		popup(R.id.send).performClick();
+		popup(R.id.close).performClick(); // before the answer
+		AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+		assertEquals(main.getString(R.string.sendSuccess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void aCommentFromTheCommentListNeedsLoginThenShowsInTheList() throws Exception {
 		server.comments.add(comment(3, "第一条", "2024-03-12 16:00:00"));
 		openFirst();
