@@ -169,7 +169,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 				
 				public void run() {
 					Article.clearAllRecords(theApp.sqliteUtil);
-					clearLastUpdateRecords();
+					clearLastUpdateRecords(theApp);
 					FileUtil.delete( FileUtil.getFilePathNameInFilesDir("articles", null) );
 					ImageLoader.getInstance().clearDiskCache();
 					ImageLoaderHelper.clearImageCache();
@@ -214,8 +214,9 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 		return super.onContextItemSelected(item);
 	}
 	
-	private void clearLastUpdateRecords(){
-		TheApplication theApp = (TheApplication)getActivity().getApplication();
+	// Runs on the worker thread, so the application comes from the caller: the fragment may have
+	// left its activity by then.
+	private void clearLastUpdateRecords(TheApplication theApp){
 		List<Category> categories = new ArrayList<Category>(30);
 		theApp.rootCategory.getAllCategories(categories);
 		for( Category category : categories ){
@@ -231,13 +232,15 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 	}
 	
 	/**
-	 * Runs on the handler's thread after a clear finishes. Every case hides the dialog and shows
-	 * the same toast. Case 0 also sends each notification the narrower cases send, plus three
-	 * more.
+	 * Runs on the handler's thread after a clear finishes. Every case hides the dialog and, while
+	 * the fragment is still attached, shows the same toast. Case 0 also sends each notification the
+	 * narrower cases send, plus three more.
 	 */
 	public void handleMessage(Message msg) {
 		RequestManager.hideWaitingDialog();
-		CustomDialog.showToast(getActivity(), getActivity().getString(R.string.clearFinish));
+		if( getActivity() != null ){
+			CustomDialog.showToast(getActivity(), getActivity().getString(R.string.clearFinish));
+		}
 		switch(msg.what){
 		case 0:
 			NotificationCenter.defaultCenter().sendMessage(1001);

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +198,28 @@ public class MoreTabTest {
 		clear(list, 0);
 		assertEquals(0, rows(app));
 		assertEquals(null, FileUtil.getPreference(app, "category_0_updatetime"));
+	}
+
+	@Test
+	public void leavingTheSettingsDuringTheFullClearStillClearsEverything() {
+		MainTabActivity main = AppRun.start();
+		TheApplication app = (TheApplication) main.getApplication();
+		AppRun.waitUntil(() -> FileUtil.getPreference(app, "category_0_updatetime") != null, 20000);
+		ListView list = pushedList(openRow(main, R.string.setting));
+		CountDownLatch ahead = new CountDownLatch(1);
+		AsyncTask.execute(() -> { // a request of the app, still running ahead of the clear
+			try {
+				ahead.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		AppRun.clickRow(list, 5);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		main.onBackPressed();
+		AppRun.idle(300);
+		ahead.countDown();
+		AppRun.waitUntil(() -> rows(app) == 0 && FileUtil.getPreference(app, "category_0_updatetime") == null, 20000);
+		AppRun.idle(300);
 	}
 
 	@Test
