@@ -195,7 +195,7 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 			return;
 		}
 
-		if (!email.matches("\\w+@\\w+\\.\\w+")) {
+		if (!email.matches("[\\w.-]+@[\\w-]+(\\.[\\w-]+)+")) {
 			CustomDialog.showToast(this, "邮箱可能有误");
 			emailEt.requestFocus();
 			return;
@@ -263,7 +263,7 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 			return;
 		}
 
-		if (!email.matches("\\w+@\\w+\\.\\w+")) {
+		if (!email.matches("[\\w.-]+@[\\w-]+(\\.[\\w-]+)+")) {
 			CustomDialog.showToast(this, "邮箱可能有误");
 			emailEt.requestFocus();
 			return;
@@ -274,7 +274,7 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 			return;
 		}
 
-		// The waiting dialog is shown before the request starts and is hidden in the delayed
+		// The waiting dialog is shown before the request starts and is dismissed in the delayed
 		// Runnable of onHttpResponsed.
 		waitingDialog = CustomDialog.showWaitingDialog(this, R.string.waiting, R.layout.common_waiting_dialog,
 				R.anim.common_loading, R.style.common_loading_dialog);
@@ -304,12 +304,12 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 
 		if (success) {
 			if (isRegister) {
-				// Fields are read again here without trim(), so the stored values are the raw
-				// field text.
-				String username = usernameEt.getText().toString();
-				String password = passwordEt.getText().toString();
-				String email = emailEt.getText().toString();
-				String intro = introEt.getText().toString();
+				// Fields are read again here and trimmed as for the request, so the stored values
+				// are the ones the server got.
+				String username = usernameEt.getText().toString().trim();
+				String password = passwordEt.getText().toString().trim();
+				String email = emailEt.getText().toString().trim();
+				String intro = introEt.getText().toString().trim();
 
 				theApp.appData.contextData.username = username;
 				theApp.appData.contextData.password = password;
@@ -322,9 +322,9 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 
 				theApp.appData.contextData.exportAccountData();
 			} else {
-				String password = passwordEt.getText().toString();
-				String email = emailEt.getText().toString();
-				String intro = introEt.getText().toString();
+				String password = passwordEt.getText().toString().trim();
+				String email = emailEt.getText().toString().trim();
+				String intro = introEt.getText().toString().trim();
 
 				// An empty new password leaves the stored password unchanged.
 				if (password.length() > 0) {
@@ -353,7 +353,7 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				waitingDialog.hide();
+				waitingDialog.dismiss();
 				CustomDialog.showToast(RegisterActivity.this, fmessage);
 
 				// Both modes close the screen on success. Only a new registration syncs offers and

@@ -211,6 +211,21 @@ public class PersonalTabTest {
 	}
 
 	@Test
+	public void aNameAndPasswordWithSpacesAroundAndADottedEmailRegisterAndAreKeptAsTheServerGotThem() {
+		MainTabActivity main = AppRun.start();
+		button(AppRun.tab(main, R.id.personal), app.getString(R.string.register)).performClick();
+		Activity reg = AppRun.follow(shadowOf(app).getNextStartedActivity());
+		type(reg, R.id.username, " 韩梅梅 ");
+		type(reg, R.id.password, "secret1 ");
+		type(reg, R.id.repassword, "secret1 ");
+		type(reg, R.id.email, "mei.han@mail-box.example.cn");
+		reg.findViewById(R.id.gender_female).performClick();
+		assertEquals("注册成功", tapForToast(reg, app.getString(R.string.submit)));
+		assertEquals("韩梅梅", app.appData.contextData.username); // what the next start logs in with
+		assertEquals("secret1", app.appData.contextData.password);
+	}
+
+	@Test
 	public void editProfileNeedsTheOldPasswordAndTheServerStoresTheNewProfile() throws Exception {
 		StubServer server = AppRun.server();
 		MainTabActivity main = AppRun.start();
