@@ -55,8 +55,8 @@ public class UserCommentListFragment extends BaseSupportFragment implements Http
 	public int userId;
 	
 	/**
-	 * Set on the first onPageFinished, so the comment request is sent once. Rendering the result
-	 * reloads the page and fires onPageFinished again.
+	 * Set on the first onPageFinished, so the comment request is sent once per view. Rendering the
+	 * result reloads the page and fires onPageFinished again.
 	 */
 	private boolean isWebViewLoaded;
 	private List<Comment> commentArray;
@@ -227,7 +227,9 @@ public class UserCommentListFragment extends BaseSupportFragment implements Http
 		// The name "theApp" must match the object the page's JavaScript calls.
 		webView.addJavascriptInterface(this, "theApp");
 		webView.setOnTouchListener(this);
-		// Shows the waiting page first. Its onPageFinished starts the request.
+		// Shows the waiting page first. Its onPageFinished starts the request, also for a view made
+		// again.
+		isWebViewLoaded = false;
 		setWebContent(true, false);
 		setSkinColor();
 		return retValue;
@@ -363,8 +365,8 @@ public class UserCommentListFragment extends BaseSupportFragment implements Http
 		}
 		
 		// The heading is two sizes above the body, so a body size of 16 gives a heading of 18.
-		String htmlHeadFontSize = String.format("%d", application.setting.fontSize() + 2);
-		String htmlBodyFontSize = String.format("%d", application.setting.fontSize());
+		String htmlHeadFontSize = String.format(Locale.US, "%d", application.setting.fontSize() + 2);
+		String htmlBodyFontSize = String.format(Locale.US, "%d", application.setting.fontSize());
 		String htmlBodyTextColor = SkinManager.getStringValue("html.bodyTextColor");
 		String htmlHeadTextColor = SkinManager.getStringValue("html.headTextColor");
 		String htmlHeadBgColor = SkinManager.getStringValue("html.headBgColor");
