@@ -67,6 +67,8 @@ public class WebActivity extends BaseActivity
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 		{
+			// No alert is shown; it is confirmed at once, so that the page's script goes on.
+			result.confirm();
 			return true;
 		}
 	};

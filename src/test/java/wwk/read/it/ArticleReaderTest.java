@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -409,5 +410,16 @@ public class ArticleReaderTest {
 		assertEquals(second, page.getUrl());
 		browser.findViewById(R.id.close).performClick();
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void anAlertOfAPageInTheInAppBrowserIsAnsweredSoThePageGoesOn() {
+		WebActivity browser = (WebActivity) AppRun.follow(new Intent(app, WebActivity.class).putExtra("url", "http://127.0.0.1:" + server.port() + "/a/12.html"));
+		AppRun.idle(100);
+		WebView page = browser.findViewById(R.id.webView);
+		boolean[] answered = new boolean[1];
+		JsResult result = new JsResult(r -> answered[0] = true);
+		Shadow.<PageWebView>extract(page).getWebChromeClient().onJsAlert(page, page.getUrl(), "已保存", result); // the page's alert('已保存')
+		assertTrue(answered[0]);
 	}
 }
