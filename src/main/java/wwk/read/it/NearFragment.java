@@ -276,7 +276,7 @@ public class NearFragment extends BaseSupportFragment implements HttpResponseInt
     public void onPause()
     {
         mapView.onPause();
-        // Stops and drops the location client. The next activate builds a new one.
+        // Stops, destroys and drops the location client. The next activate builds a new one.
         deactivate();
         super.onPause();
     }
@@ -371,6 +371,7 @@ public class NearFragment extends BaseSupportFragment implements HttpResponseInt
         if (mAMapLocationManager != null)
         {
             mAMapLocationManager.stopLocation();
+            mAMapLocationManager.onDestroy();
         }
         mAMapLocationManager = null;
     }
@@ -379,6 +380,13 @@ public class NearFragment extends BaseSupportFragment implements HttpResponseInt
     @Override
     public void onLocationChanged(AMapLocation amapLocation)
     {
+        // A failed fix (error code not 0) has no position: it is neither shown nor submitted, and
+        // the next fix is awaited.
+        if (amapLocation != null && amapLocation.getErrorCode() != 0)
+        {
+            return;
+        }
+
         double lat = 0;
         double lng = 0;
 

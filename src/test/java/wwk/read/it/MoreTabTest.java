@@ -131,6 +131,25 @@ public class MoreTabTest {
 	}
 
 	@Test
+	public void aFailedLocationFixLeavesTheSharedPositionAsItWas() {
+		MapsInitializer.setNetworkEnable(false);
+		StubServer server = AppRun.server();
+		MainTabActivity main = AppRun.start();
+		TheApplication app = (TheApplication) main.getApplication();
+		StubServer.Device me = server.devices.get(app.appData.deviceInfo.deviceId);
+		me.lat = 31.2304; // shared at an earlier start
+		app.setting.enableLocate = true;
+		System.setProperty("amap.errorCode", "12"); // no location permission
+		try {
+			openRow(main, R.string.theNear);
+			AppRun.idle(1000);
+		} finally {
+			System.clearProperty("amap.errorCode");
+		}
+		assertEquals(31.2304, me.lat, 1e-4);
+	}
+
+	@Test
 	public void settingsSwitchTheSkinAndTheShakeSwitch() {
 		MainTabActivity main = AppRun.start();
 		TheApplication app = (TheApplication) main.getApplication();

@@ -1,6 +1,7 @@
 // Stand-in for AMap location SDK's AMapLocationClient (no registry serves it): once started, it
 // reports one position to the listener on the main thread. The position comes from the system
-// properties amap.latitude and amap.longitude (default 39.9087, 116.3975).
+// properties amap.latitude and amap.longitude (default 39.9087, 116.3975); a non-zero
+// amap.errorCode (as the SDK's, e.g. 12: no location permission) reports a failed fix instead.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -15,8 +16,11 @@ public class AMapLocationClient {
 		@Override
 		public void run() {
 			AMapLocation location = new AMapLocation("lbs");
-			location.setLatitude(Double.parseDouble(System.getProperty("amap.latitude", "39.9087")));
-			location.setLongitude(Double.parseDouble(System.getProperty("amap.longitude", "116.3975")));
+			location.setErrorCode(Integer.parseInt(System.getProperty("amap.errorCode", "0")));
+			if (location.getErrorCode() == 0) {
+				location.setLatitude(Double.parseDouble(System.getProperty("amap.latitude", "39.9087")));
+				location.setLongitude(Double.parseDouble(System.getProperty("amap.longitude", "116.3975")));
+			}
 			location.setTime(System.currentTimeMillis());
 			if (listener != null)
 				listener.onLocationChanged(location);
@@ -39,5 +43,10 @@ public class AMapLocationClient {
 
 	public void stopLocation() {
 		handler.removeCallbacks(report);
+	}
+
+	public void onDestroy() {
+		handler.removeCallbacks(report);
+		listener = null;
 	}
 }
