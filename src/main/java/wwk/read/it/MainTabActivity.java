@@ -659,6 +659,9 @@ public class MainTabActivity extends TabActivity implements
 		
 		if(mBatInfoReceiver != null)
 			unregisterReceiver(mBatInfoReceiver);
+		
+		if(soundPool != null)
+			soundPool.release();
 	}
 	
 	/**
