@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,8 +40,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -231,6 +234,19 @@ public class ArticleReaderTest {
 	}
 
 	@Test
+	public void theArticleListTurnedWithTheScreenShowsOneListOfTheArticles() {
+		ArticleFragment reader = open(3);
+		showsNow(reader, "RecyclerView 是 Android 列表的首选控件");
+		toolBar(reader).getMoreButton(0).performClick();
+		toolBar(reader).getListButton().performClick();
+		Intent asked = Shadow.<ShadowActivity>extract((Activity) main).getNextStartedActivityForResult().intent;
+		ActivityController<SimpleArticleListActivity> c = Robolectric.buildActivity(SimpleArticleListActivity.class, asked).setup().visible();
+		c.recreate(); // the screen turned
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+		assertEquals(4, AppRun.<ListView>shown(c.get().getWindow().getDecorView(), android.R.id.list).getAdapter().getCount());
+	}
+
+	@Test
 	public void fontSizeStaysWithinTheAllowedSizesAndTheSkinRepaintsEveryScreenBothKeptAfterARestart() {
 		ArticleFragment reader = open(0);
 		showsNow(reader, "深色模式可以减少");
@@ -295,6 +311,21 @@ public class ArticleReaderTest {
 		ownArticles("<img src=\"http://{host}/img/a b.png\">");
 		String page = shows(open(0), "<img name=");
 		assertTrue(page, page.contains("origion=\"http://127.0.0.1:" + server.port() + "/img/a%20b.png\""));
+	}
+
+	@Test
+	public void thePictureClosedWhileItIsSavedIsStillSaved() {
+		ArticleFragment reader = open(0);
+		reader.showPhotoView(loadPicture(reader).group(3));
+		Intent asked = Shadow.<ShadowActivity>extract((Activity) main).getNextStartedActivityForResult().intent;
+		ActivityController<PhotoActivity> c = Robolectric.buildActivity(PhotoActivity.class, asked).setup().visible();
+		touch(c.get().findViewById(R.id.photoView1), 50, 50, 1000);
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getChildAt(0), 0, 0); // save
+		c.get().onBackPressed(); // a tap on the picture closes the viewer
+		c.pause().stop().destroy();
+		AppRun.waitUntil(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty(), 20000);
+		AppRun.idle(300);
 	}
 
 	@Test
@@ -403,5 +434,16 @@ public class ArticleReaderTest {
 		assertEquals(second, page.getUrl());
 		browser.findViewById(R.id.close).performClick();
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void anAlertOfAPageInTheInAppBrowserIsAnsweredSoThePageGoesOn() {
+		WebActivity browser = (WebActivity) AppRun.follow(new Intent(app, WebActivity.class).putExtra("url", "http://127.0.0.1:" + server.port() + "/a/12.html"));
+		AppRun.idle(100);
+		WebView page = browser.findViewById(R.id.webView);
+		boolean[] answered = new boolean[1];
+		JsResult result = new JsResult(r -> answered[0] = true);
+		Shadow.<PageWebView>extract(page).getWebChromeClient().onJsAlert(page, page.getUrl(), "已保存", result); // the page's alert('已保存')
+		assertTrue(answered[0]);
 	}
 }

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,25 @@ public class MoreTabTest {
 	}
 
 	@Test
+	public void aFailedLocationFixLeavesTheSharedPositionAsItWas() {
+		MapsInitializer.setNetworkEnable(false);
+		StubServer server = AppRun.server();
+		MainTabActivity main = AppRun.start();
+		TheApplication app = (TheApplication) main.getApplication();
+		StubServer.Device me = server.devices.get(app.appData.deviceInfo.deviceId);
+		me.lat = 31.2304; // shared at an earlier start
+		app.setting.enableLocate = true;
+		System.setProperty("amap.errorCode", "12"); // no location permission
+		try {
+			openRow(main, R.string.theNear);
+			AppRun.idle(1000);
+		} finally {
+			System.clearProperty("amap.errorCode");
+		}
+		assertEquals(31.2304, me.lat, 1e-4);
+	}
+
+	@Test
 	public void settingsSwitchTheSkinAndTheShakeSwitch() {
 		MainTabActivity main = AppRun.start();
 		TheApplication app = (TheApplication) main.getApplication();
@@ -197,6 +218,28 @@ public class MoreTabTest {
 		clear(list, 0);
 		assertEquals(0, rows(app));
 		assertEquals(null, FileUtil.getPreference(app, "category_0_updatetime"));
+	}
+
+	@Test
+	public void leavingTheSettingsDuringTheFullClearStillClearsEverything() {
+		MainTabActivity main = AppRun.start();
+		TheApplication app = (TheApplication) main.getApplication();
+		AppRun.waitUntil(() -> FileUtil.getPreference(app, "category_0_updatetime") != null, 20000);
+		ListView list = pushedList(openRow(main, R.string.setting));
+		CountDownLatch ahead = new CountDownLatch(1);
+		AsyncTask.execute(() -> { // a request of the app, still running ahead of the clear
+			try {
+				ahead.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		AppRun.clickRow(list, 5);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		main.onBackPressed();
+		AppRun.idle(300);
+		ahead.countDown();
+		AppRun.waitUntil(() -> rows(app) == 0 && FileUtil.getPreference(app, "category_0_updatetime") == null, 20000);
+		AppRun.idle(300);
 	}
 
 	@Test
