@@ -37,7 +37,8 @@ public class PhotoActivity extends BaseFragmentActivity {
 		
 	    FragmentManager manager = getSupportFragmentManager();
 	    FragmentTransaction transaction = manager.beginTransaction();
-	    transaction.add(R.id.content, fragment, "fragment0");
+	    // Replaces the fragment restored after a re-creation, which has no file path.
+	    transaction.replace(R.id.content, fragment, "fragment0");
 	    transaction.commit();
 	}
 	

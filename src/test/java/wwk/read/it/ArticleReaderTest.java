@@ -319,6 +319,8 @@ public class ArticleReaderTest {
 		reader.showPhotoView(loadPicture(reader).group(3));
 		Intent asked = Shadow.<ShadowActivity>extract((Activity) main).getNextStartedActivityForResult().intent;
 		ActivityController<PhotoActivity> c = Robolectric.buildActivity(PhotoActivity.class, asked).setup().visible();
+		c.recreate(); // the screen turned
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
 		touch(c.get().findViewById(R.id.photoView1), 50, 50, 1000);
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		items.performItemClick(items.getChildAt(0), 0, 0); // save
