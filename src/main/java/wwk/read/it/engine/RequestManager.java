@@ -45,7 +45,7 @@ public class RequestManager {
 
 	public static void hideWaitingDialog() {
 		if (null != waitingDialog) {
-			waitingDialog.hide();
+			waitingDialog.dismiss();
 			waitingDialog = null;
 		}
 	}
