@@ -1025,7 +1025,13 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
                 ex.printStackTrace();
             }
         }
-        theArticle.updateLastReadTime(((TheApplication) getActivity().getApplication()).sqliteUtil);
+        // Runs on the download thread: the reader may have been closed meanwhile, leaving nothing
+        // to show.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        theArticle.updateLastReadTime(((TheApplication) activity.getApplication()).sqliteUtil);
         if (webContent != null && webContent.length() > 0) {
             setWebContentByJs2(webContent, true);
             evaluteScriptWhenLoaded();
