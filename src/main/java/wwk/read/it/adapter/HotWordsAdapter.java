@@ -23,6 +23,7 @@ import wwk.common.notification.NotificationCenter;
 import wwk.common.util.FileUtil;
 import wwk.common.util.StringUtil;
 import wwk.read.it.ArticleFragment;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -284,7 +285,7 @@ public class HotWordsAdapter implements HandlerInterface {
 			String script = (String)msg.obj;
 			webView.loadUrl(script);
 			break;
-		case 1012:
+		case MessageType.SearchHisCleared:
 			// Drops the cached history without rereading the file, so the cloud is drawn empty.
 			hisWordsArray = null;
 			this.showHisWords();

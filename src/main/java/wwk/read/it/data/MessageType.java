@@ -1,8 +1,5 @@
 package wwk.read.it.data;
 
-/**
- * Integer codes are offset from 1000, so ShowNewCount is 1001 and ClearArticleList is 1014.
- */
 public class MessageType
 {
 	private static final int BaseId = 1000;

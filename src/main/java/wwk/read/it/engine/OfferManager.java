@@ -10,6 +10,7 @@ import wwk.common.json.JSONObject;
 import wwk.common.notification.NotificationCenter;
 import wwk.common.util.JsonUtil;
 import wwk.read.it.data.AppData;
+import wwk.read.it.data.MessageType;
 
 /**
  * Keeps the local offer count in step with the server. New amounts build up as unsyning. One batch
@@ -184,14 +185,14 @@ public class OfferManager {
                         appData.contextData.save(context);
 
                         // When contextData says no ads, both server ad flags are turned off.
-                        // Message 1004 is sent whenever the banner ends up disabled.
+                        // RemoveAdBanner is sent whenever the banner ends up disabled.
                         if (!appData.contextData.isShowAd()) {
                             appData.serverSetting.showAdBanner = false;
                             appData.serverSetting.showAdSpot = false;
                         }
 
                         if (!appData.serverSetting.showAdBanner) {
-                            NotificationCenter.defaultCenter().sendMessage(1004);
+                            NotificationCenter.defaultCenter().sendMessage(MessageType.RemoveAdBanner);
                         }
                     }
                 }
