@@ -16,6 +16,7 @@ import wwk.common.util.DateTimeUtil;
 import wwk.common.util.FileUtil;
 import wwk.common.util.JsonUtil;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -167,7 +168,7 @@ public class ArticleListAdapter extends BaseArticleListAdapter implements HttpRe
 			the.categoryNewCountMap.delete(categoryCode);
 			// This key format must match the one CategoryListAdapter reads for the last-update
 			// label.
-			FileUtil.savePreference(the, String.format("category_%d_updatetime", categoryCode),
+			FileUtil.savePreference(the, String.format(Constant.KLastUpdateKeyFormat, categoryCode),
 					DateTimeUtil.getNow(DateTimeUtil.DateFormatMMddHHmm));
 		} else { // "更多"得来的
 			List<Article> list = new ArrayList<Article>(array.length());

@@ -56,7 +56,7 @@ public class BaseArticleListAdapter extends BaseTemplateListAdapter<Article>{
 		date.setText(DateTimeUtil.getTimeElapse(article.datetime));
 		
 		//显示已读未读标记
-		String fileName = FileUtil.getFilePathNameInFilesDir("articles", StringUtil.md5(article.href));
+		String fileName = FileUtil.getFilePathNameInFilesDir(Article.cacheDir, StringUtil.md5(article.href));
 		if( !FileUtil.isFileExists( fileName ) ){
 			flagView.setImageResource(R.drawable.flag_red);
 			flagView.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import wwk.common.util.FileUtil;
 import wwk.common.widget.BadgeView;
 import wwk.read.it.R;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -115,7 +116,7 @@ public class CategoryListAdapter extends BaseAdapter{
 		checkBox.setOnCheckedChangeListener(checkChange);
 		
 		//读取配置
-		String dateTime = FileUtil.getPreference(act, String.format("category_%d_updatetime", c.code));
+		String dateTime = FileUtil.getPreference(act, String.format(Constant.KLastUpdateKeyFormat, c.code));
 		int textColor = SkinManager.getColor("textColor");
 		float alpha = SkinManager.getFloatValue("alpha");
 		

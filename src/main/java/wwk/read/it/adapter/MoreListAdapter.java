@@ -15,6 +15,7 @@ import java.util.List;
 import wwk.common.util.FileUtil;
 import wwk.common.widget.BadgeView;
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -123,7 +124,7 @@ public class MoreListAdapter extends BaseAdapter {
 			}
 			else if (stringIds.get(position) == R.string.progoods) {
 				// The goods row keeps its badge until the goodsPageVisited preference is true.
-				boolean isGoodsPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), "goodsPageVisited", false);
+				boolean isGoodsPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), Constant.KGoodsPageVisited, false);
 				if (!isGoodsPageVisited) {
 					badgeView.setText("1");
 					badgeView.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import wwk.common.util.FileUtil;
 import wwk.common.widget.BadgeView;
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -103,7 +104,7 @@ public class PersonalListAdapter extends BaseAdapter {
 		// Index 4 exists only with showPointsPage. It keeps its badge until the pointsPageVisited
 		// preference is true.
 		if (position == 4) {
-			boolean isPointPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), "pointsPageVisited", false);
+			boolean isPointPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), Constant.KPointsPageVisited, false);
 			if (!isPointPageVisited) {
 				badgeView.setText("1");
 				badgeView.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ public class ServerSetting
 	{
 		// A serverSetting.json in the files dir takes precedence over the bundled
 		// config/serverSetting.json asset.
-		String filePathName = FileUtil.getFilePathNameInFilesDir("serverSetting.json");
+		String filePathName = FileUtil.getFilePathNameInFilesDir(Constant.KServerSettingFileName);
 		boolean exists = FileUtil.isFileExists(filePathName);
 		
 		String jsonString = "";
@@ -66,7 +66,7 @@ public class ServerSetting
 		}else
 		{
 			jsonString = FileUtil.readStringFromAssets(context,
-					"config" + File.separator + "serverSetting.json", "utf-8");
+					Constant.ConfigDir + File.separator + Constant.KServerSettingFileName, "utf-8");
 		}
 		
 		JSONObject json = JsonUtil.createJsonObject(jsonString);

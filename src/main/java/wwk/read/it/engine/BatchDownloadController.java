@@ -13,6 +13,7 @@ import wwk.common.util.DateTimeUtil;
 import wwk.common.util.FileUtil;
 import wwk.common.util.JsonUtil;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.Constant;
 
 /**
  * Downloads new articles for several categories in one request and stores them. A non-null
@@ -114,7 +115,7 @@ public class BatchDownloadController implements HttpResponseInterface {
 
                         // One preference per category, e.g. code 7 gives "category_7_updatetime",
                         // holding the current time in MMddHHmm form.
-                        String updateTimeSettingName = String.format("category_%d_updatetime", categoryCode);
+                        String updateTimeSettingName = String.format(Constant.KLastUpdateKeyFormat, categoryCode);
                         String nowString = DateTimeUtil.getNow(DateTimeUtil.DateFormatMMddHHmm);
 
                         FileUtil.savePreference(theApp, updateTimeSettingName, nowString);

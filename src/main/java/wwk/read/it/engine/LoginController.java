@@ -13,6 +13,7 @@ import wwk.common.util.JsonUtil;
 import wwk.common.widget.CustomDialog;
 import wwk.read.it.R;
 import wwk.read.it.data.AppData;
+import wwk.read.it.data.MessageType;
 
 /**
  * Handles manual and automatic login. A non-null httpEngine means a login request is in flight and
@@ -173,7 +174,7 @@ public class LoginController implements HttpResponseInterface {
                 if (loginSuccess) {
                     // Receivers listen for the action "NotifyLoginSuccess"; it is sent only on
                     // success.
-                    Intent intent = new Intent("NotifyLoginSuccess");
+                    Intent intent = new Intent(MessageType.NotifyLoginSuccess);
                     context.sendBroadcast(intent);
                 }
             }

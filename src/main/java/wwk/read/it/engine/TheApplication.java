@@ -18,6 +18,7 @@ import wwk.read.it.ad.AdController;
 import wwk.read.it.data.AppData;
 import wwk.read.it.data.Article;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.Constant;
 import wwk.read.it.data.Setting;
 import wwk.read.it.image.ImageLoaderHelper;
 
@@ -55,7 +56,7 @@ public class TheApplication extends Application
 			json = FileUtil.readString(jsonFile, "utf-8");
 		} else
 		{
-			String assetPath = "config" + File.separator + CategoriesJson;
+			String assetPath = Constant.ConfigDir + File.separator + CategoriesJson;
 			json = FileUtil.readStringFromAssets(this, assetPath, "utf-8");
 		}
 		
@@ -235,7 +236,7 @@ public class TheApplication extends Application
 				}
 				FileUtil.write(filePathName, buffer, buffer.length, false);
 				
-				if ( fileName.equals("serverSetting.json") )
+				if ( fileName.equals(Constant.KServerSettingFileName) )
 				{
 					appData.serverSetting.load(this);
 					if ( !this.appData.contextData.isShowAd() )
