@@ -14,6 +14,7 @@ import wwk.common.util.FileUtil;
 import wwk.common.util.StringUtil;
 import wwk.read.it.R;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.image.ImageLoaderHelper;
 
@@ -43,9 +44,9 @@ public class BaseArticleListAdapter extends BaseTemplateListAdapter<Article>{
         ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 		
 		// Skin values are read on every bind, so a skin change applies on the next redraw.
-		int textColor = SkinManager.getColor("textColor");
-		int markTextColor = SkinManager.getColor("markTextColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		int markTextColor = SkinManager.getColor(Constant.skinMarkTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		
 		title.setTextColor(textColor);
 		date.setTextColor(markTextColor);

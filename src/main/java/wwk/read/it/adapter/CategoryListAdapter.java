@@ -117,8 +117,8 @@ public class CategoryListAdapter extends BaseAdapter{
 		
 		//读取配置
 		String dateTime = FileUtil.getPreference(act, String.format(Constant.KLastUpdateKeyFormat, c.code));
-		int textColor = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		
 		leftTextView.setTextColor(textColor);
 		middleTextView.setTextColor(textColor);

@@ -15,6 +15,7 @@ import wwk.common.json.JSONObject;
 import wwk.common.util.DateTimeUtil;
 import wwk.common.util.JsonUtil;
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.data.ExtractItem;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
@@ -137,8 +138,8 @@ public class ExtractListAdapter extends BaseTemplateListAdapter<ExtractItem> imp
 		TextView dateView = (TextView) convertView.findViewById(R.id.date);
 
 		// Colours are read for each row, so a skin change shows on the next redraw.
-		int titleColor = SkinManager.getColor("textColor");
-		int dateColor = SkinManager.getColor("markTextColor");
+		int titleColor = SkinManager.getColor(Constant.skinTextColor);
+		int dateColor = SkinManager.getColor(Constant.skinMarkTextColor);
 
 		flagView.setVisibility(View.GONE);
 		imageView.setVisibility(View.GONE);

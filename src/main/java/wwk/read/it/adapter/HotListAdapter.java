@@ -15,6 +15,7 @@ import wwk.common.json.JSONObject;
 import wwk.common.util.JsonUtil;
 import wwk.read.it.R;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -64,7 +65,7 @@ public class HotListAdapter extends BaseArticleListAdapter implements HttpRespon
 			// 32x32.
 			icon.setBounds(0, 0, 32, 32);
 			view.setCompoundDrawables(null, null, icon, null);
-			view.setTextColor(SkinManager.getColor("markTextColor"));
+			view.setTextColor(SkinManager.getColor(Constant.skinMarkTextColor));
 		}
 
 		return convertView;		

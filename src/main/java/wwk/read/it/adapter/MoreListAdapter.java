@@ -101,8 +101,8 @@ public class MoreListAdapter extends BaseAdapter {
 			ImageView flag = (ImageView) convertView.findViewById(R.id.imageView);
 
 			title.setText(mInflater.getContext().getString(res));
-			int color = SkinManager.getColor("textColor");
-			float alpha = SkinManager.getFloatValue("alpha");
+			int color = SkinManager.getColor(Constant.skinTextColor);
+			float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 			title.setTextColor(color);
 			desc.setTextColor(color);
 			flag.setAlpha(alpha);

@@ -90,8 +90,8 @@ public class PersonalListAdapter extends BaseAdapter {
 
 		title.setText(titles[position]);
 		desc.setText(descs[position]);
-		int color = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int color = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		title.setTextColor(color);
 		desc.setTextColor(color);
 		flag.setAlpha(alpha);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import wwk.common.util.DateTimeUtil;
 import wwk.common.util.LayoutUtil;
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.data.ServerSetting;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -135,8 +136,8 @@ public class PointsListAdapter extends BaseAdapter implements AdapterView.OnItem
 		flag.setVisibility(View.VISIBLE);
 		
 		TextPaint tp = title.getPaint();
-		int textColor = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		title.setTextColor(textColor);
 		desc.setTextColor(textColor);
 		flag.setAlpha(alpha);

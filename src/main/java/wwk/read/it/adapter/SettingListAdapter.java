@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.data.Setting;
 import wwk.read.it.engine.SkinManager;
 
@@ -104,8 +105,8 @@ public class SettingListAdapter extends BaseAdapter {
 		imageView.setVisibility(View.INVISIBLE);
 		
 		TextPaint tp = leftTV.getPaint();
-		int textColor = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		leftTV.setTextColor(textColor);
 		imageView.setAlpha(alpha);
 		

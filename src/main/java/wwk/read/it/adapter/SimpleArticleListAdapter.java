@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import wwk.read.it.data.Article;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -34,7 +35,7 @@ public class SimpleArticleListAdapter extends BaseArticleListAdapter {
 			titleView.setTextColor(Color.parseColor("#ba8642"));
 		}
 		else {
-			titleView.setTextColor(SkinManager.getColor("textColor"));
+			titleView.setTextColor(SkinManager.getColor(Constant.skinTextColor));
 		}
 		titleView.setText(item.title);
 		titleView.setTextSize(15);

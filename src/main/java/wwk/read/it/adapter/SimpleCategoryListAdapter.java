@@ -14,6 +14,7 @@ import java.util.List;
 
 import wwk.read.it.R;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -67,8 +68,8 @@ public class SimpleCategoryListAdapter extends BaseAdapter {
 		View imageView = view.findViewById(R.id.imageView);
 		
 		TextPaint tp = leftTV.getPaint();
-		int textColor = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		leftTV.setTextColor(textColor);
 		// Color and alpha come from the current skin on every bind, so a skin change shows on the
 		// next redraw.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -69,7 +70,7 @@ public class SimpleTextListAdapter extends BaseAdapter {
 		
 		// Every property is set on each bind, so a reused view carries nothing over from its last
 		// row.
-		textView.setTextColor(SkinManager.getColor("textColor"));
+		textView.setTextColor(SkinManager.getColor(Constant.skinTextColor));
 		textView.setText(text);
 		textView.setTextSize(15);
 		tp.setFakeBoldText(false);

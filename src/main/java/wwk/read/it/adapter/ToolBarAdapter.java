@@ -16,6 +16,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.amulyakhare.textdrawable.TextDrawable;
 
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -69,8 +70,8 @@ public class ToolBarAdapter extends PagerAdapter {
 	 * Reapplies the current skin to every page and button. Call it again after a skin change.
 	 */
 	public void setButtons(boolean collectState) {
-		int toolBarBgColor = SkinManager.getColor("html.toolBarBgColor");
-		int toolBarButtonTextColor = SkinManager.getColor("html.toolBarButtonTextColor");
+		int toolBarBgColor = SkinManager.getColor(Constant.htmlToolBarBgColor);
+		int toolBarButtonTextColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 		
 		toolbarPages[0].setBackgroundColor(toolBarBgColor);
 		toolbarPages[1].setBackgroundColor(toolBarBgColor);
@@ -183,7 +184,7 @@ public class ToolBarAdapter extends PagerAdapter {
 			// The page is split into six button slots; before layout the width is 0, which puts
 			// the label at the left edge.
 			int spaceWidth = toolbarPages[0].getWidth() / 6;
-			textColor = SkinManager.getColor("html.toolBarButtonTextColor");
+			textColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 			commentTextView = new TextView(mInflater.getContext());
 			commentTextView.setTextSize(13);
 			commentTextView.setTextColor(textColor);
@@ -206,7 +207,7 @@ public class ToolBarAdapter extends PagerAdapter {
 		if (shareTextView == null) {
 			ImageButton buttonGo = getShareButton();
 			int spaceWidth = toolbarPages[1].getWidth() / 6;
-			textColor = SkinManager.getColor("html.toolBarButtonTextColor");
+			textColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 			shareTextView = new TextView(mInflater.getContext());
 			shareTextView.setTextSize(13);
 			shareTextView.setTextColor(textColor);
