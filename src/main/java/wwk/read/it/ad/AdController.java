@@ -191,7 +191,7 @@ public class AdController {
 			}
 
 			@Override
-			public void onAdClick(JSONObject arg0) {
+			public void onAdClick(JSONObject info) {
 				
 			}
 

@@ -46,14 +46,14 @@ public class BaseTemplateListAdapter<T> extends  BaseListAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return itemArray.get(arg0);
+	public Object getItem(int position) {
+		return itemArray.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The position is used as the id, so ids shift when items are inserted at the front.
-		return arg0;
+		return position;
 	}
 	
 	public void clearItems(){

@@ -44,13 +44,13 @@ public class CategoryListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return itemArray.get(arg0);
+	public Object getItem(int position) {
+		return itemArray.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
     
     public boolean isCheckable() {
