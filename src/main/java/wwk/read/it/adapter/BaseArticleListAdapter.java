@@ -38,7 +38,7 @@ public class BaseArticleListAdapter extends BaseTemplateListAdapter<Article>{
 		Article article = itemArray.get(position);
 
 		ImageView flagView = (ImageView)convertView.findViewById(R.id.flagView);
-		View leftView = (View)convertView.findViewById(R.id.leftView);
+		View leftView = convertView.findViewById(R.id.leftView);
 		TextView title = (TextView)convertView.findViewById(R.id.title);
 		TextView date = (TextView)convertView.findViewById(R.id.date);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);

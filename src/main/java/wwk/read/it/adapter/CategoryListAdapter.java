@@ -96,7 +96,7 @@ public class CategoryListAdapter extends BaseAdapter{
 		TextView leftTextView = (TextView)rowView.findViewById(R.id.leftTextView);
 		TextView middleTextView = (TextView)rowView.findViewById(R.id.middleTextView);
 		BadgeView badgeView = (BadgeView)rowView.findViewById(R.id.badgeView);
-		View imageView = (View)rowView.findViewById(R.id.imageView);
+		View imageView = rowView.findViewById(R.id.imageView);
 		CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.checkBox);
 		// The tag carries the position because rows are recycled. The listener uses it to index
 		// checkArray.

@@ -251,8 +251,7 @@ public class TheApplication extends Application
 				}
 			}
 		  }
-		  else if ( typeString.toString().
-					equals("alert") )
+		  else if ( typeString.equals("alert") )
 		  {
 			  strBuff = null;
 			  length = intInfo.intValue();
