@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -239,7 +240,7 @@ public class AdController {
         
         TextView button = new TextView(activity);
         button.setText(R.string.remove_ad);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(fontSize);
         button.setPadding(1, 1, 1, 1);
         button.setBackgroundColor(0xAA000000);

@@ -69,7 +69,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			surfaceHolder.addCallback(this);
 			// Push buffers are required before API 11. Later versions set the surface type
 			// themselves.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		} else {
 			if (surfaceCreated) {
