@@ -113,20 +113,20 @@ public class AdController {
             // The height is measured only once. Layout passes before measuring report 0, so the
             // listener stays until it sees a non-zero height and then removes itself.
             if(bannerHeight<=0){
-            	final View adView2 = adView;
+            	final View bannerView = adView;
 	            adView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressLint("NewApi")
 					@Override
 					public void onGlobalLayout() {
-						int height = adView2.getHeight();
+						int height = bannerView.getHeight();
 						if( height > 0 ){
 							bannerHeight = height;
 							// removeOnGlobalLayoutListener exists only from API 16. Older devices
 							// need the deprecated name.
 							if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN)
-								 adView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+								 bannerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							else
-			                    adView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			                    bannerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						}
 					}
 				});

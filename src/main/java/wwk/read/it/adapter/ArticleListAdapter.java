@@ -131,8 +131,8 @@ public class ArticleListAdapter extends BaseArticleListAdapter implements HttpRe
 		String responseString = aResponseData.getString();
 		if( responseString!=null ){
 			JSONObject jo = JsonUtil.createJsonObject(responseString);
-			boolean jstate = JsonUtil.getBoolean(jo, "success", false);
-			if( jstate ){
+			boolean success = JsonUtil.getBoolean(jo, "success", false);
+			if( success ){
 				JSONArray array = JsonUtil.getJsonArray(jo, "dataArray");
 				if(array!=null){
 					dataCount = array.length();

@@ -31,20 +31,20 @@ public class MoreListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 
 		// 0 marks an empty section row
-		int k = 0;
+		int spacer = 0;
 		// Each section opens with a 0 spacer. The sections are the optional nearby row, then
 		// settings and about, then qrcode with the optional goods row.
 		if (hasNearby) {
-			stringIds.add(k);
+			stringIds.add(spacer);
 			stringIds.add(R.string.theNear);
 		}
 
-		stringIds.add(k);
+		stringIds.add(spacer);
 		stringIds.add(R.string.setting);
 
 		stringIds.add(R.string.about);
 
-		stringIds.add(k);
+		stringIds.add(spacer);
 		stringIds.add(R.string.qrcode);
 
 		if (showProGoods) {

@@ -205,7 +205,7 @@ public class ToolBarAdapter extends PagerAdapter {
 	public void setShareCount(int number) {
 		int textColor;
 		if (shareTextView == null) {
-			ImageButton buttonGo = getShareButton();
+			ImageButton shareButton = getShareButton();
 			int spaceWidth = toolbarPages[1].getWidth() / 6;
 			textColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 			shareTextView = new TextView(mInflater.getContext());
@@ -216,7 +216,7 @@ public class ToolBarAdapter extends PagerAdapter {
 			lp.gravity = Gravity.CENTER_VERTICAL;
 			// Share is the fifth slot, hence 4 slots: with width 600 and a 48 px icon, 400 + 74 =
 			// 474.
-			lp.leftMargin = 4 * spaceWidth + (spaceWidth + buttonGo.getDrawable().getBounds().width()) / 2;
+			lp.leftMargin = 4 * spaceWidth + (spaceWidth + shareButton.getDrawable().getBounds().width()) / 2;
 			ViewGroup buttonGroup = (ViewGroup)toolbarPages[1];
 			buttonGroup.addView(shareTextView, lp);
 		}
