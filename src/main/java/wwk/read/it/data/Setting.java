@@ -64,8 +64,7 @@ public class Setting
 	public int fontSize()
 	{
 		// Valid indexes are 0 to 4. For example, index 2 gives 22.
-		int fontSize = KFontSizeArray[fontSizeIndex];
-		return fontSize;
+		return KFontSizeArray[fontSizeIndex];
 	}
 
 	public int decreaseFontSize()

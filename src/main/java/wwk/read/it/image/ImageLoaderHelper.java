@@ -42,9 +42,8 @@ public class ImageLoaderHelper
     public static String getImageCachePathName(String imageURL)
     {
     	String fileName = getImageCacheName(imageURL);
-        String pathName = FileUtil.getFilePathNameInFilesDir(
+        return FileUtil.getFilePathNameInFilesDir(
         		OwnCacheDirectory + File.separator + fileName);
-        return pathName;
     }
 	
     private static final String OwnCacheDirectory = "data/Imageloader/Cache";

@@ -43,12 +43,11 @@ public class QQShareController implements IUiListener
 			context.getString(R.string.app_name));
 		if ( this.shareToFriends )
 		{
-			final String key = "imageUrl";
 			if ( imageUrl != null && imageUrl.length() > 0 )
 			{
 			  ArrayList<String> imageUrls = new ArrayList<String>();
 			  imageUrls.add(imageUrl);
-			  bundle.putStringArrayList(key, imageUrls);
+			  bundle.putStringArrayList("imageUrl", imageUrls);
 			  result = true;
 			}
 			bundle.putInt("req_type", 1);
