@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -112,20 +113,20 @@ public class AdController {
             // The height is measured only once. Layout passes before measuring report 0, so the
             // listener stays until it sees a non-zero height and then removes itself.
             if(bannerHeight<=0){
-            	final View adView2 = adView;
+            	final View bannerView = adView;
 	            adView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressLint("NewApi")
 					@Override
 					public void onGlobalLayout() {
-						int height = adView2.getHeight();
+						int height = bannerView.getHeight();
 						if( height > 0 ){
 							bannerHeight = height;
 							// removeOnGlobalLayoutListener exists only from API 16. Older devices
 							// need the deprecated name.
 							if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN)
-								 adView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+								 bannerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							else
-			                    adView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			                    bannerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						}
 					}
 				});
@@ -191,7 +192,7 @@ public class AdController {
 			}
 
 			@Override
-			public void onAdClick(JSONObject arg0) {
+			public void onAdClick(JSONObject info) {
 				
 			}
 
@@ -239,7 +240,7 @@ public class AdController {
         
         TextView button = new TextView(activity);
         button.setText(R.string.remove_ad);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(fontSize);
         button.setPadding(1, 1, 1, 1);
         button.setBackgroundColor(0xAA000000);

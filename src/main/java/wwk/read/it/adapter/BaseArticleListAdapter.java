@@ -14,6 +14,7 @@ import wwk.common.util.FileUtil;
 import wwk.common.util.StringUtil;
 import wwk.read.it.R;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.image.ImageLoaderHelper;
 
@@ -37,15 +38,15 @@ public class BaseArticleListAdapter extends BaseTemplateListAdapter<Article>{
 		Article article = itemArray.get(position);
 
 		ImageView flagView = (ImageView)convertView.findViewById(R.id.flagView);
-		View leftView = (View)convertView.findViewById(R.id.leftView);
+		View leftView = convertView.findViewById(R.id.leftView);
 		TextView title = (TextView)convertView.findViewById(R.id.title);
 		TextView date = (TextView)convertView.findViewById(R.id.date);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 		
 		// Skin values are read on every bind, so a skin change applies on the next redraw.
-		int textColor = SkinManager.getColor("textColor");
-		int markTextColor = SkinManager.getColor("markTextColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		int markTextColor = SkinManager.getColor(Constant.skinMarkTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		
 		title.setTextColor(textColor);
 		date.setTextColor(markTextColor);
@@ -56,7 +57,7 @@ public class BaseArticleListAdapter extends BaseTemplateListAdapter<Article>{
 		date.setText(DateTimeUtil.getTimeElapse(article.datetime));
 		
 		//显示已读未读标记
-		String fileName = FileUtil.getFilePathNameInFilesDir("articles", StringUtil.md5(article.href));
+		String fileName = FileUtil.getFilePathNameInFilesDir(Article.cacheDir, StringUtil.md5(article.href));
 		if( !FileUtil.isFileExists( fileName ) ){
 			flagView.setImageResource(R.drawable.flag_red);
 			flagView.setVisibility(View.VISIBLE);

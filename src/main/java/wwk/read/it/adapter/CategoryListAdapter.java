@@ -19,6 +19,7 @@ import wwk.common.util.FileUtil;
 import wwk.common.widget.BadgeView;
 import wwk.read.it.R;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -43,13 +44,13 @@ public class CategoryListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return itemArray.get(arg0);
+	public Object getItem(int position) {
+		return itemArray.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
     
     public boolean isCheckable() {
@@ -95,7 +96,7 @@ public class CategoryListAdapter extends BaseAdapter{
 		TextView leftTextView = (TextView)rowView.findViewById(R.id.leftTextView);
 		TextView middleTextView = (TextView)rowView.findViewById(R.id.middleTextView);
 		BadgeView badgeView = (BadgeView)rowView.findViewById(R.id.badgeView);
-		View imageView = (View)rowView.findViewById(R.id.imageView);
+		View imageView = rowView.findViewById(R.id.imageView);
 		CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.checkBox);
 		// The tag carries the position because rows are recycled. The listener uses it to index
 		// checkArray.
@@ -115,9 +116,9 @@ public class CategoryListAdapter extends BaseAdapter{
 		checkBox.setOnCheckedChangeListener(checkChange);
 		
 		//读取配置
-		String dateTime = FileUtil.getPreference(act, String.format("category_%d_updatetime", c.code));
-		int textColor = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		String dateTime = FileUtil.getPreference(act, String.format(Constant.KLastUpdateKeyFormat, c.code));
+		int textColor = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		
 		leftTextView.setTextColor(textColor);
 		middleTextView.setTextColor(textColor);

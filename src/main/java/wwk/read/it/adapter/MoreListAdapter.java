@@ -15,6 +15,7 @@ import java.util.List;
 import wwk.common.util.FileUtil;
 import wwk.common.widget.BadgeView;
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -30,20 +31,20 @@ public class MoreListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 
 		// 0 marks an empty section row
-		int k = 0;
+		int spacer = 0;
 		// Each section opens with a 0 spacer. The sections are the optional nearby row, then
 		// settings and about, then qrcode with the optional goods row.
 		if (hasNearby) {
-			stringIds.add(k);
+			stringIds.add(spacer);
 			stringIds.add(R.string.theNear);
 		}
 
-		stringIds.add(k);
+		stringIds.add(spacer);
 		stringIds.add(R.string.setting);
 
 		stringIds.add(R.string.about);
 
-		stringIds.add(k);
+		stringIds.add(spacer);
 		stringIds.add(R.string.qrcode);
 
 		if (showProGoods) {
@@ -100,8 +101,8 @@ public class MoreListAdapter extends BaseAdapter {
 			ImageView flag = (ImageView) convertView.findViewById(R.id.imageView);
 
 			title.setText(mInflater.getContext().getString(res));
-			int color = SkinManager.getColor("textColor");
-			float alpha = SkinManager.getFloatValue("alpha");
+			int color = SkinManager.getColor(Constant.skinTextColor);
+			float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 			title.setTextColor(color);
 			desc.setTextColor(color);
 			flag.setAlpha(alpha);
@@ -123,7 +124,7 @@ public class MoreListAdapter extends BaseAdapter {
 			}
 			else if (stringIds.get(position) == R.string.progoods) {
 				// The goods row keeps its badge until the goodsPageVisited preference is true.
-				boolean isGoodsPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), "goodsPageVisited", false);
+				boolean isGoodsPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), Constant.KGoodsPageVisited, false);
 				if (!isGoodsPageVisited) {
 					badgeView.setText("1");
 					badgeView.setVisibility(View.VISIBLE);

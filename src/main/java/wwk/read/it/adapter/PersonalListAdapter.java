@@ -11,6 +11,7 @@ import android.widget.TextView;
 import wwk.common.util.FileUtil;
 import wwk.common.widget.BadgeView;
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -89,8 +90,8 @@ public class PersonalListAdapter extends BaseAdapter {
 
 		title.setText(titles[position]);
 		desc.setText(descs[position]);
-		int color = SkinManager.getColor("textColor");
-		float alpha = SkinManager.getFloatValue("alpha");
+		int color = SkinManager.getColor(Constant.skinTextColor);
+		float alpha = SkinManager.getFloatValue(Constant.skinAlpha);
 		title.setTextColor(color);
 		desc.setTextColor(color);
 		flag.setAlpha(alpha);
@@ -103,7 +104,7 @@ public class PersonalListAdapter extends BaseAdapter {
 		// Index 4 exists only with showPointsPage. It keeps its badge until the pointsPageVisited
 		// preference is true.
 		if (position == 4) {
-			boolean isPointPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), "pointsPageVisited", false);
+			boolean isPointPageVisited = FileUtil.getPreferenceBoolean(mInflater.getContext(), Constant.KPointsPageVisited, false);
 			if (!isPointPageVisited) {
 				badgeView.setText("1");
 				badgeView.setVisibility(View.VISIBLE);

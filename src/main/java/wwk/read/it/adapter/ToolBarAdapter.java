@@ -16,6 +16,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.amulyakhare.textdrawable.TextDrawable;
 
 import wwk.read.it.R;
+import wwk.read.it.data.Constant;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -69,8 +70,8 @@ public class ToolBarAdapter extends PagerAdapter {
 	 * Reapplies the current skin to every page and button. Call it again after a skin change.
 	 */
 	public void setButtons(boolean collectState) {
-		int toolBarBgColor = SkinManager.getColor("html.toolBarBgColor");
-		int toolBarButtonTextColor = SkinManager.getColor("html.toolBarButtonTextColor");
+		int toolBarBgColor = SkinManager.getColor(Constant.htmlToolBarBgColor);
+		int toolBarButtonTextColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 		
 		toolbarPages[0].setBackgroundColor(toolBarBgColor);
 		toolbarPages[1].setBackgroundColor(toolBarBgColor);
@@ -183,7 +184,7 @@ public class ToolBarAdapter extends PagerAdapter {
 			// The page is split into six button slots; before layout the width is 0, which puts
 			// the label at the left edge.
 			int spaceWidth = toolbarPages[0].getWidth() / 6;
-			textColor = SkinManager.getColor("html.toolBarButtonTextColor");
+			textColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 			commentTextView = new TextView(mInflater.getContext());
 			commentTextView.setTextSize(13);
 			commentTextView.setTextColor(textColor);
@@ -204,9 +205,9 @@ public class ToolBarAdapter extends PagerAdapter {
 	public void setShareCount(int number) {
 		int textColor;
 		if (shareTextView == null) {
-			ImageButton buttonGo = getShareButton();
+			ImageButton shareButton = getShareButton();
 			int spaceWidth = toolbarPages[1].getWidth() / 6;
-			textColor = SkinManager.getColor("html.toolBarButtonTextColor");
+			textColor = SkinManager.getColor(Constant.htmlToolBarButtonTextColor);
 			shareTextView = new TextView(mInflater.getContext());
 			shareTextView.setTextSize(13);
 			shareTextView.setTextColor(textColor);
@@ -215,7 +216,7 @@ public class ToolBarAdapter extends PagerAdapter {
 			lp.gravity = Gravity.CENTER_VERTICAL;
 			// Share is the fifth slot, hence 4 slots: with width 600 and a 48 px icon, 400 + 74 =
 			// 474.
-			lp.leftMargin = 4 * spaceWidth + (spaceWidth + buttonGo.getDrawable().getBounds().width()) / 2;
+			lp.leftMargin = 4 * spaceWidth + (spaceWidth + shareButton.getDrawable().getBounds().width()) / 2;
 			ViewGroup buttonGroup = (ViewGroup)toolbarPages[1];
 			buttonGroup.addView(shareTextView, lp);
 		}
