@@ -292,7 +292,7 @@ public class HttpEngine extends AsyncTask<Object, Object, Object> implements Han
         // Simulated body path: delivered with cryptographic false and responseFinished true,
         // bypassing every network stage.
         if (responsedBytes != null) {
-            httpResponseUncryptographic(200, null, null, responsedBytes, responsedBytes.length, true);
+            httpResponseUncryptographic(HttpURLConnection.HTTP_OK, null, null, responsedBytes, responsedBytes.length, true);
             responsedBytes = null;
             return;
         }
@@ -533,7 +533,7 @@ public class HttpEngine extends AsyncTask<Object, Object, Object> implements Han
         }
 
         //处理301和302跳转
-        if (retryCount < 3 && (responseCode == 301 || responseCode == 302)) {
+        if (retryCount < 3 && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
             // Up to three redirects are followed by re-running on the same thread with the
             // Location URL. httpResponse suppressed callbacks for these codes, so the caller sees
             // only the final response. A fourth 301 or 302 is delivered as is.
@@ -552,7 +552,7 @@ public class HttpEngine extends AsyncTask<Object, Object, Object> implements Han
                               int contentLength, boolean responseFinished) {
         // A redirect still to be followed produces no callback and leaves running set, so run()
         // can continue with the new URL.
-        if (retryCount < 3 && (errorCode == 301 || errorCode == 302)) {
+        if (retryCount < 3 && (errorCode == HttpURLConnection.HTTP_MOVED_PERM || errorCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
             return;
         }
 

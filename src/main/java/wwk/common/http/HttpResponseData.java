@@ -26,7 +26,7 @@ public class HttpResponseData {
 	 * Only 200 counts, so other 2xx codes return false.
 	 */
 	public boolean isSuccess() {
-		return errorCode == 200;
+		return errorCode == HttpURLConnection.HTTP_OK;
 	}
 	
 	public int getBytesSize() {
