@@ -2,6 +2,7 @@ package wwk.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -309,7 +310,7 @@ public class LayoutUtil {
 		label.setGravity(Gravity.CENTER);
 		label.setSingleLine(true);
 		label.setText(text);
-		label.setTextColor(0xff000000);
+		label.setTextColor(Color.BLACK);
 		ImageView img = new ImageView(context);
 		img.setImageResource(resId);
 		if (orientation == LinearLayout.VERTICAL) {

@@ -2,6 +2,7 @@ package wwk.common.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,7 +58,7 @@ public class NavigationBar extends RelativeLayout
 		{
 			title_tv = new TextView(getContext());
 			title_tv.setText("");
-			title_tv.setTextColor(0xFFFFFFFF);
+			title_tv.setTextColor(Color.WHITE);
 			title_tv.setSingleLine();
 			title_tv.setEllipsize(TextUtils.TruncateAt.END);
 			setTitleView(title_tv);
@@ -145,7 +146,7 @@ public class NavigationBar extends RelativeLayout
 	{		
 		ImageButton button = new ImageButton(getContext());
 		button.setLayoutParams(LayoutUtil.getLayoutParamsWrapContent());
-		button.setBackgroundColor(0);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setImageResource(resId);
 		
 		return addRightView(button);
