@@ -3,6 +3,7 @@ package wwk.common.phone;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.WindowManager;
@@ -45,7 +46,7 @@ public class SuspensionWindow {
 					| LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			params.width = LayoutParams.WRAP_CONTENT;
 			params.height = LayoutParams.WRAP_CONTENT;
-			params.format = 1;
+			params.format = PixelFormat.RGBA_8888;
 
 			// Offsets the window by 7% of the screen height.
 			params.verticalMargin = (float) 0.07;

@@ -316,10 +316,10 @@ public class LayoutUtil {
 		if (orientation == LinearLayout.VERTICAL) {
 			if (isImageFirst) {
 				int labelHeight;
-				int h = -2;
+				int h = ViewGroup.LayoutParams.WRAP_CONTENT;
 				// Room for two label lines is taken out of height. With height 120 and a line
 				// height of 20, the image gets 120 - 40 = 80. If height is 0 or not above that, h
-				// stays -2 (WRAP_CONTENT).
+				// stays WRAP_CONTENT.
 				if (height > 0 && height > (labelHeight = label.getLineHeight() * 2)) {
 					h = height - labelHeight;
 				}
