@@ -54,7 +54,7 @@ public class SuspensionWindow {
 
 		textView = new TextView(context);
 		if (drawable != null) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				textView.setBackground(drawable);
 			} else {
 				textView.setBackgroundDrawable(drawable);

@@ -93,8 +93,8 @@ public class QrActivity extends MipcaActivityCapture {
 
             switch (clickIndex) {
                 case 0:
-                    // Before API 11, only the android.text clipboard is available.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    // Before Honeycomb, only the android.text clipboard is available.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         cmb.setText(resultString);
                     } else {

@@ -39,7 +39,7 @@ public final class SysUtil {
 	 * When the permission is not held, requests it with request code 0 and returns false.
 	 */
 	public static boolean checkPermission(Activity activity, String permission) {
-		if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		activity.requestPermissions(new String[] { permission }, 0);
