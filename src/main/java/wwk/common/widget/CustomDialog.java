@@ -237,9 +237,9 @@ public class CustomDialog implements DialogInterface.OnClickListener {
             @Override
             public void onClick(
                     DialogInterface dialogInterface,
-                    int i,
-                    boolean b) {
-                array[i] = b;
+                    int which,
+                    boolean isChecked) {
+                array[which] = isChecked;
             }
         });
         dialog.addButtonOk();
@@ -397,10 +397,10 @@ public class CustomDialog implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Dismissal happens before signalling. With a callback set, no message is sent, so the
         // callback path and a blocking show do not release each other.
-        clickedIndex = getButtonIndex(i);
+        clickedIndex = getButtonIndex(which);
         alertDialog.dismiss();
         if (queryCallBackInterface == null) {
             if (handler != null) {
