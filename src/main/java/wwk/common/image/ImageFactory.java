@@ -190,14 +190,14 @@ public class ImageFactory {
 	}
 	
 	public static Drawable[] createTabBackgroundDrawableArray(int windowWidth, int itemCount,
-			Context context, int sr1, int selectSr, int selectLeft, int selectRight,
+			Context context, int edgeSr, int selectSr, int selectLeft, int selectRight,
 			int peripherySr, int peripheryLeft, int peripheryRight) {
 		// For example, width 480 with 7 items gives tabs of 68 and a selected width of 68 + 4 =
 		// 72, which absorbs the remainder.
 		int tabWidth = windowWidth / itemCount;
 		int selectedWidth = tabWidth + windowWidth % itemCount;
 		// 初始化图片资源
-		Drawable sourceEdge = context.getResources().getDrawable(sr1);
+		Drawable sourceEdge = context.getResources().getDrawable(edgeSr);
 		Drawable sourceSelectedCenter = context.getResources().getDrawable(selectSr);
 		Drawable sourceSelectedLeft = context.getResources().getDrawable(selectLeft);
 		Drawable sourceSelectedRight = context.getResources().getDrawable(selectRight);

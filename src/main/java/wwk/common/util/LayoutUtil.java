@@ -152,9 +152,9 @@ public class LayoutUtil {
 		return config;
 	}
 
-	public static void setCustomTabWidgetStyle(TabHost tabHost, int bgcolor, int selectedColor, int cornerRadius, int strokeWidth, int strokeColor, int startColor, int endColor, int inset_px, int selectedShadowColor, int resId, int resId2) {
+	public static void setCustomTabWidgetStyle(TabHost tabHost, int windowWidth, int itemCount, int edgeSr, int selectSr, int selectLeft, int selectRight, int peripherySr, int peripheryLeft, int peripheryRight, int resId, int resId2) {
 		Context context = tabHost.getContext();
-		Drawable[] drawables = ImageFactory.createTabBackgroundDrawableArray(bgcolor, selectedColor, context, cornerRadius, strokeWidth, strokeColor, startColor, endColor, inset_px, selectedShadowColor);
+		Drawable[] drawables = ImageFactory.createTabBackgroundDrawableArray(windowWidth, itemCount, context, edgeSr, selectSr, selectLeft, selectRight, peripherySr, peripheryLeft, peripheryRight);
 		// Index 0 is the unselected background and index 1 the selected one. If either is null,
 		// the widget is left untouched.
 		Drawable tabBg = drawables[0];
