@@ -455,7 +455,7 @@ public class CustomDialog implements DialogInterface.OnClickListener {
             TextView textView = new TextView(alertDialog().getContext());
             textView.setGravity(Gravity.LEFT);
             textView.setText(content);
-            textView.setPadding(25, 10, 25, 10);
+            textView.setPadding(KViewSpacingLeft, KViewSpacingTop, KViewSpacingRight, KViewSpacingBottom);
             textView.setLayoutParams(LayoutUtil.getLayoutParamsFillParent());
             simpleDialogContent.setContentView(textView);
             setDialogContent(simpleDialogContent);
