@@ -247,8 +247,7 @@ public class HttpEngine extends AsyncTask<Object, Object, Object> implements Han
      */
     public void request(String postData) {
         // A null string gives null data, so this behaves like request((byte[]) null).
-        byte[] data = allPostBytes(postData, null);
-        request(data);
+        request(allPostBytes(postData, null));
     }
 
     public void cancel() {

@@ -46,8 +46,7 @@ public class ImageFactory {
 	private InputStream getInputStream() {
 		if (imageDataFilePathName != null) {
 			try {
-				InputStream sm = new FileInputStream(imageDataFilePathName);
-				return sm;
+				return new FileInputStream(imageDataFilePathName);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -159,8 +158,7 @@ public class ImageFactory {
 					int[] rgba = new int[width * height];
 					// The native call fills width*height ARGB ints from the stored bytes.
 					CommonJni.transFormRgba(mbs, rgba, width, height);
-					Bitmap.Config config = Bitmap.Config.ARGB_8888;
-					Bitmap bitmap = Bitmap.createBitmap(width, height, config);
+					Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					bitmap.setPixels(rgba, 0, width, 0, 0, width, height);
 					resource = new BitmapDrawable(bitmap);
 					resource.setTargetDensity(bitmap.getDensity());

@@ -39,8 +39,7 @@ public class ProximitySensor implements SensorEventListener {
         // call state. A near reading closes the speaker.
         if (event.values[0] >= event.sensor.getMaximumRange()) {
             // Reads the shared PhoneState, which SpeakManager updates on every call-state change.
-            int tm = phoneState.getState();
-            switch (tm) {
+            switch (phoneState.getState()) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     myAudioManager.closeSpeaker();// 关闭扬声器
                     break;

@@ -26,8 +26,7 @@ public class DateTimeUtil {
         int month = calendar.get(Calendar.MONTH) + 1 /*zero base*/;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        String today = String.format("%4d-%02d-%02d", year, month, day);
-        return today;
+        return String.format("%4d-%02d-%02d", year, month, day);
     }
 
     private static int getCalendarValue(int field) {

@@ -66,8 +66,7 @@ public class LayoutUtil {
 	}
 
 	public static TableLayout getTableLayout(Context context) {
-		TableLayout config = new TableLayout(context);
-		return config;
+		return new TableLayout(context);
 	}
 
 	public static ViewGroup.LayoutParams getLayoutParams(int width, int height) {

@@ -43,8 +43,7 @@ public class StringUtil {
 	 */
 	public static byte[] getBytesByEncoding(String contentString, String encoding) {
 		try {
-			byte[] bytes = new String(contentString.getBytes()).getBytes(encoding);
-			return bytes;
+			return new String(contentString.getBytes()).getBytes(encoding);
 		} catch (UnsupportedEncodingException e) {
 			System.out.println(e.toString());
 		}
