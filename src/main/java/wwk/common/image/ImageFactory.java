@@ -46,8 +46,7 @@ public class ImageFactory {
 	private InputStream getInputStream() {
 		if (imageDataFilePathName != null) {
 			try {
-				InputStream sm = new FileInputStream(imageDataFilePathName);
-				return sm;
+				return new FileInputStream(imageDataFilePathName);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -159,8 +158,7 @@ public class ImageFactory {
 					int[] rgba = new int[width * height];
 					// The native call fills width*height ARGB ints from the stored bytes.
 					CommonJni.transFormRgba(mbs, rgba, width, height);
-					Bitmap.Config config = Bitmap.Config.ARGB_8888;
-					Bitmap bitmap = Bitmap.createBitmap(width, height, config);
+					Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					bitmap.setPixels(rgba, 0, width, 0, 0, width, height);
 					resource = new BitmapDrawable(bitmap);
 					resource.setTargetDensity(bitmap.getDensity());
@@ -190,14 +188,14 @@ public class ImageFactory {
 	}
 	
 	public static Drawable[] createTabBackgroundDrawableArray(int windowWidth, int itemCount,
-			Context context, int sr1, int selectSr, int selectLeft, int selectRight,
+			Context context, int edgeSr, int selectSr, int selectLeft, int selectRight,
 			int peripherySr, int peripheryLeft, int peripheryRight) {
 		// For example, width 480 with 7 items gives tabs of 68 and a selected width of 68 + 4 =
 		// 72, which absorbs the remainder.
 		int tabWidth = windowWidth / itemCount;
 		int selectedWidth = tabWidth + windowWidth % itemCount;
 		// 初始化图片资源
-		Drawable sourceEdge = context.getResources().getDrawable(sr1);
+		Drawable sourceEdge = context.getResources().getDrawable(edgeSr);
 		Drawable sourceSelectedCenter = context.getResources().getDrawable(selectSr);
 		Drawable sourceSelectedLeft = context.getResources().getDrawable(selectLeft);
 		Drawable sourceSelectedRight = context.getResources().getDrawable(selectRight);

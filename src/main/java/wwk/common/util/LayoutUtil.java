@@ -2,6 +2,7 @@ package wwk.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -65,8 +66,7 @@ public class LayoutUtil {
 	}
 
 	public static TableLayout getTableLayout(Context context) {
-		TableLayout config = new TableLayout(context);
-		return config;
+		return new TableLayout(context);
 	}
 
 	public static ViewGroup.LayoutParams getLayoutParams(int width, int height) {
@@ -151,9 +151,9 @@ public class LayoutUtil {
 		return config;
 	}
 
-	public static void setCustomTabWidgetStyle(TabHost tabHost, int bgcolor, int selectedColor, int cornerRadius, int strokeWidth, int strokeColor, int startColor, int endColor, int inset_px, int selectedShadowColor, int resId, int resId2) {
+	public static void setCustomTabWidgetStyle(TabHost tabHost, int windowWidth, int itemCount, int edgeSr, int selectSr, int selectLeft, int selectRight, int peripherySr, int peripheryLeft, int peripheryRight, int resId, int resId2) {
 		Context context = tabHost.getContext();
-		Drawable[] drawables = ImageFactory.createTabBackgroundDrawableArray(bgcolor, selectedColor, context, cornerRadius, strokeWidth, strokeColor, startColor, endColor, inset_px, selectedShadowColor);
+		Drawable[] drawables = ImageFactory.createTabBackgroundDrawableArray(windowWidth, itemCount, context, edgeSr, selectSr, selectLeft, selectRight, peripherySr, peripheryLeft, peripheryRight);
 		// Index 0 is the unselected background and index 1 the selected one. If either is null,
 		// the widget is left untouched.
 		Drawable tabBg = drawables[0];
@@ -309,16 +309,16 @@ public class LayoutUtil {
 		label.setGravity(Gravity.CENTER);
 		label.setSingleLine(true);
 		label.setText(text);
-		label.setTextColor(0xff000000);
+		label.setTextColor(Color.BLACK);
 		ImageView img = new ImageView(context);
 		img.setImageResource(resId);
 		if (orientation == LinearLayout.VERTICAL) {
 			if (isImageFirst) {
 				int labelHeight;
-				int h = -2;
+				int h = ViewGroup.LayoutParams.WRAP_CONTENT;
 				// Room for two label lines is taken out of height. With height 120 and a line
 				// height of 20, the image gets 120 - 40 = 80. If height is 0 or not above that, h
-				// stays -2 (WRAP_CONTENT).
+				// stays WRAP_CONTENT.
 				if (height > 0 && height > (labelHeight = label.getLineHeight() * 2)) {
 					h = height - labelHeight;
 				}
