@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import wwk.common.notification.NotificationCenter;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.MessageType;
 
 public class ArticleListFragment extends TemplateListFragment<Article>
 {
@@ -21,8 +22,7 @@ public class ArticleListFragment extends TemplateListFragment<Article>
 		// Positions count header rows; subtracting them gives the index into the article list
 		// stored just above.
 		int index = position - listView.getHeaderViewsCount(); 
-		// 1006: open the article at index
 		NotificationCenter.defaultCenter().sendMessage(
-	        	1006, Integer.valueOf(index));
+	        	MessageType.ShowArticleFragment, Integer.valueOf(index));
 	}
 }

@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import wwk.common.notification.NotificationCenter;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.MessageType;
 
 public class ArticleNavListFragment extends TemplateNavListFragment<Article>
 {
@@ -21,8 +22,7 @@ public class ArticleNavListFragment extends TemplateNavListFragment<Article>
 		// Header rows are counted in position, so they are subtracted to index the shared article
 		// list set above.
 		int index = position - listView.getHeaderViewsCount(); 
-		// 1006: open the article at index
 		NotificationCenter.defaultCenter().sendMessage(
-	        	1006, Integer.valueOf(index));
+	        	MessageType.ShowArticleFragment, Integer.valueOf(index));
 	}
 }

@@ -19,6 +19,7 @@ import wwk.common.util.ViewUtils;
 import wwk.common.widget.NavigationBar;
 import wwk.read.it.config.AppConfig;
 import wwk.read.it.adapter.CategoryAdapter;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.model.CategoryItem;
 import wwk.read.it.engine.TheApplication;
 import wwk.read.it.engine.ThemeManager;
@@ -125,7 +126,7 @@ public class CategoryFragment extends BaseFragment implements
 		// Tapping the already selected category opens nothing new; negative ids are ignored.
 		if (c.id == selectedCatalog) {
 			// 避免重复加载
-			MessageBus.getInstance().post(1002);
+			MessageBus.getInstance().post(MessageType.SwitchHomeTab);
 		} else if (c.id >= 0) {
 			CategoryArticleListFragment fragment = new CategoryArticleListFragment();
 			fragment.setCategory(c.getTitle(), c.id);

@@ -25,6 +25,7 @@ import wwk.common.widget.NavigationBar;
 import wwk.read.it.ad.AdController;
 import wwk.read.it.adapter.CategoryListAdapter;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.BatchDownloadController;
 import wwk.read.it.engine.BatchDownloadInterface;
 import wwk.read.it.engine.SkinManager;
@@ -225,7 +226,7 @@ public class CategoryListFragment extends BaseSupportFragment
 			Category category = (Category)listAdapter.getItem(position);
 			// Categories with a negative code, other than the preferred one, do nothing on tap.
 			if (category.code == favCode) {	//首选
-				NotificationCenter.defaultCenter().sendMessage(1002);
+				NotificationCenter.defaultCenter().sendMessage(MessageType.SwitchHomeTab);
 			} else if (category.code >= 0) {	//分类
 				//跳转到分类的具体列表
 				CategoryArticleListFragment fragment = new CategoryArticleListFragment();
@@ -243,7 +244,7 @@ public class CategoryListFragment extends BaseSupportFragment
 
 	public void handleMessage(Message msg) {
 		switch(msg.what) {
-			case 1007:
+			case MessageType.RefreshCategoryList:
 				listAdapter.notifyDataSetChanged();
 				break;
 		}
@@ -264,7 +265,7 @@ public class CategoryListFragment extends BaseSupportFragment
 			public void run() {
 				if (success) {
 					listAdapter.notifyDataSetChanged();
-					NotificationCenter.defaultCenter().sendMessage(1001);
+					NotificationCenter.defaultCenter().sendMessage(MessageType.ShowNewCount);
 				}
 				
 				CustomDialog.showToast(getActivity(), success ? "列表更新完成" : "列表更新失败");

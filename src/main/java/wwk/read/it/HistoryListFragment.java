@@ -6,6 +6,7 @@ import android.os.Message;
 import androidx.fragment.app.FragmentActivity;
 
 import wwk.read.it.adapter.HistoryListAdapter;
+import wwk.read.it.data.MessageType;
 
 public class HistoryListFragment extends ArticleNavListFragment {
 	@Override
@@ -27,8 +28,7 @@ public class HistoryListFragment extends ArticleNavListFragment {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		
-		// history list update notification
-		if (msg.what == 1013) {
+		if (msg.what == MessageType.ReadHisCleared) {
 			// Any other message is handled only by the superclass.
 			HistoryListAdapter listAdapter = (HistoryListAdapter) this.getListAdapter();
 			listAdapter.requestRefresh();

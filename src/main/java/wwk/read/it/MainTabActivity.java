@@ -50,6 +50,7 @@ import wwk.common.widget.BadgeView;
 import wwk.common.widget.CustomDialog;
 import wwk.read.it.ad.AdController;
 import wwk.read.it.data.Article;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -89,10 +90,6 @@ public class MainTabActivity extends TabActivity implements
 		final TheApplication theApp = (TheApplication)getApplication();
 		SkinManager.setDisplayMetrics(SysUtil.getDisplayMetrics(this));
 				
-		// Message codes: 1001 redraws new-count badges, 1002 goes to the home tab, 1003 refreshes
-		// the badge of tab 3 or 4 named in msg.obj, 1004 removes ad views, 1005 shows msg.obj as
-		// an info dialog, 1006 opens the article pager at page msg.obj, 1009 applies the shake
-		// setting, 1010 runs when the app comes to the foreground and 1011 when it leaves.
 		handler = new Handler()
 		{
 			@Override
@@ -102,13 +99,13 @@ public class MainTabActivity extends TabActivity implements
 				
 				switch(msg.what)
 				{
-					case 1001:
+					case MessageType.ShowNewCount:
 						showNewCount();
 						break;
-					case 1002:
+					case MessageType.SwitchHomeTab:
 						switchTabHome();
 						break;
-					case 1003:
+					case MessageType.RefreshIndicate:
 					{
 						// msg.obj holds the index of the tab whose badge needs refreshing
 						Integer tabIndex = (Integer)msg.obj;
@@ -122,16 +119,16 @@ public class MainTabActivity extends TabActivity implements
 						}
 						break;
 					}
-					case 1004:
+					case MessageType.RemoveAdBanner:
 					{
 						removeAdBanner();
 						break;
 					}
-					case 1005:
+					case MessageType.ShowGlobalInfoDialog:
 						String message = (String)msg.obj;
 						CustomDialog.showInfoDialog(MainTabActivity.this, message);
 						break;
-					case 1006:
+					case MessageType.ShowArticleFragment:
 					{
 						if(msg.obj == null)
 							break;
@@ -142,7 +139,7 @@ public class MainTabActivity extends TabActivity implements
 						
 						break;
 					}
-					case 1009:
+					case MessageType.SwitchSensor:
 					{
 						if(theApp.setting.shakeChangeSkin)
 							registerSensor();
@@ -151,7 +148,7 @@ public class MainTabActivity extends TabActivity implements
 						
 						break;
 					}
-					case 1010:
+					case MessageType.EnterForeground:
 					{
 						if(theApp.setting.shakeChangeSkin)
 							registerSensor();
@@ -163,7 +160,7 @@ public class MainTabActivity extends TabActivity implements
 						break;
 					}
 					
-					case 1011:
+					case MessageType.EnterBackground:
 					{
 						unregisterSensor();
 						
@@ -251,9 +248,9 @@ public class MainTabActivity extends TabActivity implements
 	}
 	
 	/**
-	 * Screen off posts 1011 (stop the sensor, submit read times). Unlock posts 1010 only while the
-	 * app is in the foreground. The receiver is created and registered once and unregistered in
-	 * onDestroy.
+	 * Screen off posts EnterBackground (stop the sensor, submit read times). Unlock posts
+	 * EnterForeground only while the app is in the foreground. The receiver is created and
+	 * registered once and unregistered in onDestroy.
 	 */
 	private void registerScreenBroadcastReceiver()
     {
@@ -276,12 +273,12 @@ public class MainTabActivity extends TabActivity implements
                     } 
                     else if(Intent.ACTION_SCREEN_OFF.equals(action))
                     {
-                    	NotificationCenter.defaultCenter().sendMessage(1011);
+                    	NotificationCenter.defaultCenter().sendMessage(MessageType.EnterBackground);
                     } 
                     else if(Intent.ACTION_USER_PRESENT.equals(action))
                     {
                     	if(SysUtil.isAppOnForeground(context))
-                    		NotificationCenter.defaultCenter().sendMessage(1010);
+                    		NotificationCenter.defaultCenter().sendMessage(MessageType.EnterForeground);
                     }
                     else if(Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction()))
                     {
@@ -507,8 +504,8 @@ public class MainTabActivity extends TabActivity implements
 	}
 
 	/**
-	 * Closes the comment list first, else the article fragment (posting 1008). Returns true if
-	 * anything was closed.
+	 * Closes the comment list first, else the article fragment (posting RefreshArticleList).
+	 * Returns true if anything was closed.
 	 */
 	private boolean popArticleFragment()
 	{
@@ -535,7 +532,7 @@ public class MainTabActivity extends TabActivity implements
 				transaction.remove(fragment);
 				transaction.commit();
 				
-				NotificationCenter.defaultCenter().sendMessage(1008);
+				NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshArticleList);
 				
 				isPop = true;
 			}
@@ -593,11 +590,12 @@ public class MainTabActivity extends TabActivity implements
     {
         super.onStart();
         
-        // isOnForeground makes 1010 and 1011 fire only on a change of state, in pairs with onStop.
+        // isOnForeground makes EnterForeground and EnterBackground fire only on a change of state,
+        // in pairs with onStop.
         if(!isOnForeground && SysUtil.isAppOnForeground(this))
         {
         	isOnForeground = true;
-        	NotificationCenter.defaultCenter().sendMessage(1010);
+        	NotificationCenter.defaultCenter().sendMessage(MessageType.EnterForeground);
         }
     }
 	
@@ -637,7 +635,7 @@ public class MainTabActivity extends TabActivity implements
 		if(isOnForeground && !SysUtil.isAppOnForeground(this))
         {
 			isOnForeground = false;
-			NotificationCenter.defaultCenter().sendMessage(1011);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.EnterBackground);
         }
 	}
 	
@@ -766,7 +764,7 @@ public class MainTabActivity extends TabActivity implements
 		}
 		
 		// The redraw goes through the handler so badges update on its thread.
-		handler.sendEmptyMessage(1001);
+		handler.sendEmptyMessage(MessageType.ShowNewCount);
 	}
 	
 	private void registerSensor()

@@ -18,6 +18,7 @@ import wwk.common.qr.QrActivity;
 import wwk.common.util.FileUtil;
 import wwk.common.widget.NavigationBar;
 import wwk.read.it.adapter.MoreListAdapter;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -159,12 +160,12 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
                 // 通知已经访问过商城
                 FragmentActivity context = getActivity();
                 boolean goodsPageVisited = FileUtil.getPreferenceBoolean(context, "goodsPageVisited", false);
-                // Only the first visit, as recorded in the goodsPageVisited preference, posts
-                // message 1003 with 4. Later visits only open the page.
+                // Only the first visit, as recorded in the goodsPageVisited preference, refreshes
+                // the badge of tab 4. Later visits only open the page.
                 if (goodsPageVisited == false)
                 {
                     FileUtil.savePreference(context, "goodsPageVisited", true);
-                    NotificationCenter.defaultCenter().sendMessage(1003, Integer.valueOf(4));
+                    NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshIndicate, Integer.valueOf(4));
                 }
             }
         }

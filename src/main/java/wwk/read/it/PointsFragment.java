@@ -37,6 +37,7 @@ import wwk.common.widget.CustomDialog;
 import wwk.common.widget.NavigationBar;
 import wwk.read.it.ad.AdController;
 import wwk.read.it.adapter.PointsListAdapter;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -99,7 +100,7 @@ public class PointsFragment extends BaseSupportFragment
 			//首次进入积分页面
 			if(!FileUtil.getPreferenceBoolean(activity, "pointsPageVisited", false)){
 				FileUtil.savePreference(activity, "pointsPageVisited", true);
-				NotificationCenter.defaultCenter().sendMessage(1003, 3);
+				NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshIndicate, 3);
 			}
 			
 			notificationReceiver.register("RefreshPointsFragment");
@@ -276,14 +277,14 @@ public class PointsFragment extends BaseSupportFragment
 					theApp.appData.contextData.adExpirePermanent = adExpirePermanent;
 					theApp.appData.contextData.save(activity);
 					
-					// Clearing showAdBanner here also makes the check below send 1004.
+					// Clearing showAdBanner here also makes the check below send RemoveAdBanner.
 					if(!theApp.appData.contextData.isShowAd()){//不展现广告了，则广告设置也无效
 						theApp.appData.serverSetting.showAdBanner = false;
 						theApp.appData.serverSetting.showAdSpot = false;
 					}
 					
 					if(!theApp.appData.serverSetting.showAdBanner){//隐藏
-						NotificationCenter.defaultCenter().sendMessage(1004);
+						NotificationCenter.defaultCenter().sendMessage(MessageType.RemoveAdBanner);
 					}
 					
 					//刷新积分界面

@@ -30,6 +30,7 @@ import wwk.read.it.adapter.HotWordsAdapter;
 import wwk.read.it.adapter.SettingListAdapter;
 import wwk.read.it.data.Article;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -119,7 +120,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 				application.setting.shakeChangeSkin = !flag;
 				application.setting.save(application);
 				listAdapter.notifyDataSetChanged();
-				NotificationCenter.defaultCenter().sendMessage(1009);
+				NotificationCenter.defaultCenter().sendMessage(MessageType.SwitchSensor);
 				break;
 			default:
 				break;
@@ -243,22 +244,22 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 		}
 		switch(msg.what){
 		case 0:
-			NotificationCenter.defaultCenter().sendMessage(1001);
-			NotificationCenter.defaultCenter().sendMessage(1007);
-			NotificationCenter.defaultCenter().sendMessage(1014);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ShowNewCount);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshCategoryList);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ClearArticleList);
 			
-			NotificationCenter.defaultCenter().sendMessage(1008);
-			NotificationCenter.defaultCenter().sendMessage(1013);
-			NotificationCenter.defaultCenter().sendMessage(1012);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshArticleList);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ReadHisCleared);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.SearchHisCleared);
 			break;
 		case 1:
-			NotificationCenter.defaultCenter().sendMessage(1008);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshArticleList);
 			break;
 		case 2:
-			NotificationCenter.defaultCenter().sendMessage(1013);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ReadHisCleared);
 			break;
 		case 3:
-			NotificationCenter.defaultCenter().sendMessage(1012);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.SearchHisCleared);
 			break;
 		default:
 			break;

@@ -24,6 +24,7 @@ import wwk.common.handler.WeakHandler;
 import wwk.common.notification.NotificationCenter;
 import wwk.read.it.adapter.ArticleListAdapter;
 import wwk.read.it.adapter.BaseTemplateListAdapter;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -422,7 +423,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 						toast.show();
 
 						//发消息
-						NotificationCenter.defaultCenter().sendMessage(1001);
+						NotificationCenter.defaultCenter().sendMessage(MessageType.ShowNewCount);
 					}
 				}
 			}
@@ -450,7 +451,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 			}
 			
 			break;
-		case 1008:
+		case MessageType.RefreshArticleList:
 			
 			if (listAdapter != null)
 			{
@@ -459,7 +460,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 			}
 			
 			break;
-		case 1014:
+		case MessageType.ClearArticleList:
 			
 			// Empties the list and shows the no-content text.
 			if(listAdapter != null)

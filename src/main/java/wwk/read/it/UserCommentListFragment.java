@@ -41,6 +41,7 @@ import wwk.common.util.LayoutUtil;
 import wwk.common.widget.NavigationBar;
 import wwk.read.it.data.Article;
 import wwk.read.it.data.Comment;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -131,11 +132,10 @@ public class UserCommentListFragment extends BaseSupportFragment implements Http
 			for(int i = 0; i < commentArray.size(); i++){
 				articleArray.add(commentArray.get(i).article);
 			}
-			// The list is set before message 1006 is sent, so the receiver reads the list that
+			// The list is set before ShowArticleFragment is sent, so the receiver reads the list that
 			// matches this index.
 			ArticleFragment.tempArticleList = articleArray;
-			// 1006: open the article of the tapped comment
-			NotificationCenter.defaultCenter().sendMessage(1006, articleIndex);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ShowArticleFragment, articleIndex);
 		}
 	}
 	
