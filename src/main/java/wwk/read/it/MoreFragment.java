@@ -127,26 +127,25 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
 
         // 条目id为资源id
         long itemId = listAdapter.getItemId(position);
-        // These literals must equal the ids MoreListAdapter returns. A row whose id matches none
-        // of them does nothing.
-        if (itemId == 2131689633L)
+        // A row whose id matches none below does nothing.
+        if (itemId == R.string.theNear)
         {
             fragment = new NearFragment();
         }
-        else if (itemId == 2131689627L)
+        else if (itemId == R.string.setting)
         {
             fragment = new SettingFragment();
         }
-        else if (itemId == 2131689511L)
+        else if (itemId == R.string.about)
         {
             fragment = new AboutFragment();
         }
-        else if (itemId == 2131689603L)
+        else if (itemId == R.string.qrcode)
         {
             Intent intent = new Intent(getActivity(), QrActivity.class);
             startActivity(intent);
         }
-        else if (itemId == 2131689594L)
+        else if (itemId == R.string.progoods)
         {
             TheApplication theApp = (TheApplication) getActivity().getApplication();
             String goodsUrl = theApp.appData.serverSetting.storeUrl;
