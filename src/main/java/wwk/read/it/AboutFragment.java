@@ -53,7 +53,7 @@ public class AboutFragment extends BaseSupportFragment implements AdapterView.On
 		headView = new TextView(activity);
 		headView.setPadding(0, 5, 0, 0);
 		headView.setGravity(Gravity.CENTER_HORIZONTAL);
-		headView.setTextColor(0xFF000000);
+		headView.setTextColor(Color.BLACK);
 		headView.setTextSize(15);
 		Drawable drawable = getResources().getDrawable(R.drawable.qrcode);
 		// The QR drawable is a square half the screen width, e.g. 540px on a 1080px-wide display.

@@ -97,7 +97,7 @@ public class CategoryFragment extends BaseFragment implements
 			addFooter();
 		}
 		
-		listView.setCacheColorHint(0); 
+		listView.setCacheColorHint(Color.TRANSPARENT); 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		View emptyView = view.findViewById(android.R.id.empty);

@@ -1,6 +1,7 @@
 package wwk.read.it;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class CategoryListFragment extends BaseSupportFragment
 			addFooterView();
 		}
 		// A transparent hint stops the list from painting a solid colour while scrolling.
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
 		
@@ -170,7 +171,7 @@ public class CategoryListFragment extends BaseSupportFragment
 		listView.setBackgroundColor(bgColor);
 		ColorDrawable d = new ColorDrawable(dividerColor);
 		listView.setDivider(d);
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 	}
 

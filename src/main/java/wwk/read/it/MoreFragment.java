@@ -1,6 +1,7 @@
 package wwk.read.it;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,9 +59,9 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
 
         listAdapter = new MoreListAdapter(activity, showTheNearProgs, theApp.appData.serverSetting.showStore);
         listView = (ListView) view.findViewById(android.R.id.list);
-        // A cache color hint of 0 (transparent) stops the list from painting a solid color while
+        // A transparent cache color hint stops the list from painting a solid color while
         // scrolling over the skin background. It is set again in setSkinColor.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
@@ -83,7 +84,7 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
 
         ColorDrawable drawable = new ColorDrawable(dividerColor);
         listView.setDivider(drawable);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(1);
     }
 

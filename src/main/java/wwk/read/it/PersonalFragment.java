@@ -2,6 +2,7 @@ package wwk.read.it;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,7 +104,7 @@ public class PersonalFragment extends BaseSupportFragment implements AdapterView
         boolean showCostOffer = theApp.appData.serverSetting.costAdExpirePerMonth > 0;
         listAdapter = new PersonalListAdapter(activity, showCostOffer);
         listView = (ListView) view.findViewById(android.R.id.list);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
@@ -193,7 +194,7 @@ public class PersonalFragment extends BaseSupportFragment implements AdapterView
 
         ColorDrawable drawable = new ColorDrawable(dividerColor);
         listView.setDivider(drawable);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(1);
     }
 

@@ -3,6 +3,7 @@ package wwk.read.it;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 
 		listAdapter = new SettingListAdapter(activity, application.setting);
 		listView = (ListView) view.findViewById(android.R.id.list);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
 		this.setSkinColor();
@@ -78,7 +79,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 		this.listView.setBackgroundColor(bgColor);
 		ColorDrawable devider = new ColorDrawable(dividerColor);
 		listView.setDivider(devider);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 	}
 	

@@ -2,6 +2,7 @@ package wwk.read.it;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class SimpleArticleListFragment extends BaseSupportFragment implements Ad
 		listView.setDivider(divider);
 		// A transparent cache hint stops the list painting a default colour over the skin
 		// background while scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 	}
 	

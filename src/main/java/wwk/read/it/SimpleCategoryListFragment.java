@@ -2,6 +2,7 @@ package wwk.read.it;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class SimpleCategoryListFragment extends BaseSupportFragment implements A
 		ColorDrawable divider = new ColorDrawable(dividerColor);
 		listView.setDivider(divider);
 		// A transparent cache hint keeps the skin background visible while the list scrolls.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 	}
 	

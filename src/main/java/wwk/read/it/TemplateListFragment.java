@@ -2,6 +2,7 @@ package wwk.read.it;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -179,7 +180,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 			listView.setBackgroundColor(bgColor);
 			ColorDrawable divider = new ColorDrawable(dividerColor);
 			listView.setDivider(divider);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setDividerHeight(1);
 		}
 
