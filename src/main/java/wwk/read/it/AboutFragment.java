@@ -223,7 +223,7 @@ public class AboutFragment extends BaseSupportFragment implements AdapterView.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 	{
 		// Position 1 is the contact row, because the header view occupies position 0.
 		if (position == 1)

@@ -326,21 +326,21 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
 
         moreButton1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 toolBar.setCurrentItem(1);
             }
         });
 
         moreButton2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 toolBar.setCurrentItem(0);
             }
         });
 
         skinButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int newIndex = SkinManager.nextSkin();
                 TheApplication theApplication = (TheApplication) activity.getApplication();
                 theApplication.setting.skinIndex = newIndex;
@@ -353,35 +353,35 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 checkShowShareView();
             }
         });
 
         pagePreButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showPreArticle();
             }
         });
 
         pageNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showNextArticle();
             }
         });
 
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showSimpleList();
             }
         });
 
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (currentArticle().commentCount > 0) {
                     showCommentList();
                 } else {

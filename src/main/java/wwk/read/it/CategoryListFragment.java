@@ -210,7 +210,7 @@ public class CategoryListFragment extends BaseSupportFragment
 	}
 	
 
-	public void onItemClick(AdapterView<?> arg0, View view,  int position,
+	public void onItemClick(AdapterView<?> parent, View view,  int position,
 			long id) {
 		// The banner's footer row comes after the categories and opens nothing.
 		if (position >= listAdapter.getCount()) {

@@ -55,7 +55,7 @@ public class SearchActivity extends BaseFragmentActivity implements SearchView.O
         Button button = (Button) navigationBar.addRightButton(R.layout.common_button);
         button.setText(getString(R.string.hotWords));
         button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if( webView.getVisibility() == View.VISIBLE )
 					webView.setVisibility(View.INVISIBLE);
 				else
@@ -147,16 +147,16 @@ public class SearchActivity extends BaseFragmentActivity implements SearchView.O
 	private void setViewPagerListener( ViewPager viewPager ){
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {	}
+			public void onPageScrollStateChanged(int state) {	}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Checking the segment fires onCheckedChanged. That handler sees the pager already
 				// on this page and does nothing, so the two listeners do not loop.
-				int segId = segIdWithSegIndex(arg0);
+				int segId = segIdWithSegIndex(position);
 				segView.check(segId);
 			}
 		});
@@ -200,8 +200,8 @@ public class SearchActivity extends BaseFragmentActivity implements SearchView.O
 		}
 	}
 
-	public boolean onQueryTextChange(String arg0) {
-		String text = arg0.trim();
+	public boolean onQueryTextChange(String newText) {
+		String text = newText.trim();
 		this.showAutoList( getLastWord(text), getWords(removeLastWord(text)) );
 		// Returning false keeps the SearchView's default handling.
 		return false;
@@ -263,21 +263,21 @@ public class SearchActivity extends BaseFragmentActivity implements SearchView.O
 		return prevStr;
 	}
 
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		// Empty queries are ignored, and false lets the SearchView handle them.
-		if( TextUtils.isEmpty(arg0) )
+		if( TextUtils.isEmpty(query) )
 			return false;
-		hotWordsAdapter.addHisWord(arg0);
+		hotWordsAdapter.addHisWord(query);
 		// The checked segment picks which tab's broadcast action is sent. Any id other than seg1
 		// means the network tab.
 		int item = segIndexWithSegId( segView.getCheckedRadioButtonId() );
 		if( item == 0 ){
 			Intent intent = new Intent("NotifySerachNetList");
-			intent.putExtra("keywords", arg0);
+			intent.putExtra("keywords", query);
 			sendBroadcast(intent);
 		}else{
 			Intent intent = new Intent("NotifySerachLocalList");
-			intent.putExtra("keywords", arg0);
+			intent.putExtra("keywords", query);
 			sendBroadcast(intent);
 		}
 		
