@@ -300,8 +300,8 @@ public class MainTabActivity extends TabActivity implements
 		
 		int favCategoryCode = theApp.favCategoryCode;	
 		
-		// Expects categoryNewCountMap to hold an entry for favCategoryCode.
-		int favNums = Integer.valueOf(theApp.categoryNewCountMap.get(Integer.valueOf(favCategoryCode)));		
+		// A category with no entry in categoryNewCountMap counts 0.
+		int favNums = theApp.categoryNewCountMap.get(favCategoryCode);		
 		showTabBadge(0, favNums);		
 		
 		int otherCategoryNewCount = 0;
@@ -483,8 +483,8 @@ public class MainTabActivity extends TabActivity implements
 	 */
 	private void showArticleFragment(int pageIndex)
 	{
-		Fragment fragment = new ArticleFragment();
-		((ArticleFragment)fragment).setArticleList(ArticleFragment.tempArticleList, pageIndex);
+		ArticleFragment fragment = new ArticleFragment();
+		fragment.setArticleList(ArticleFragment.tempArticleList, pageIndex);
 		ArticleFragment.tempArticleList = null;
 		
 		FragmentManager fragmentManager = getFragmentManager();
