@@ -278,7 +278,7 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
         final TheApplication theApplication = (TheApplication) activity.getApplication();
         final Article theArticle = currentArticle();
 
-        toolBarAdapter = new ToolBarAdapter(getActivity(), theApplication.appData.contextData.authority >= 9 ? true : false);
+        toolBarAdapter = new ToolBarAdapter(getActivity(), theApplication.appData.contextData.authority >= 9);
         toolBar.setAdapter(toolBarAdapter);
         boolean collect = theArticle != null ? theArticle.collected : false;
         toolBarAdapter.setButtons(collect);
@@ -724,8 +724,7 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
 
     private String getProvenanceWithUrl() {
         Article theArticle = currentArticle();
-        String rValue = String.format("来自: <a href='web:%s'>%s</a>", theArticle.getProvenanceUrl(), theArticle.getProvenanceName());
-        return rValue;
+        return String.format("来自: <a href='web:%s'>%s</a>", theArticle.getProvenanceUrl(), theArticle.getProvenanceName());
     }
 
     private List<String> imageUrlArray;
@@ -1142,8 +1141,7 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Object obj = getObjWeakRef();
-            ArticleFragment articleFragment = (ArticleFragment)obj;
+            ArticleFragment articleFragment = (ArticleFragment) getObjWeakRef();
             switch (msg.what) {
                 case ArticleFragment.KWebLoadDataOrUrl: {
                     final String messageContent = (String) msg.obj;
@@ -1381,8 +1379,7 @@ public class ArticleFragment extends BaseFragment implements HttpResponseInterfa
 
     private void showPreArticle() {
         if (currentIndex > 0) {
-            int i = currentIndex - 1;
-            showArticleAtIndex(i);
+            showArticleAtIndex(currentIndex - 1);
         } else {
             getActivity().onBackPressed();
         }

@@ -33,8 +33,7 @@ public class CollectListFragment extends ArticleNavListFragment {
 		
 		// The adapter and the decollect notification exist only when logged in. Otherwise
 		// listAdapter stays unset and onResume disables refresh.
-		boolean loginSucccess = login;
-		if (loginSucccess) {
+		if (login) {
 			CollectListAdapter adapter = new CollectListAdapter(activity, userId);
 			this.setListAdapter(adapter);
 

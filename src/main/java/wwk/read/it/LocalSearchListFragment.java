@@ -1,7 +1,6 @@
 package wwk.read.it;
 
 import android.os.Bundle;
-import androidx.fragment.app.FragmentActivity;
 
 import wwk.read.it.adapter.SearchListLocalAdapter;
 
@@ -13,8 +12,7 @@ public class LocalSearchListFragment extends ArticleListFragment {
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		FragmentActivity act = getActivity();
-		setListAdapter(new SearchListLocalAdapter(act));
+		setListAdapter(new SearchListLocalAdapter(getActivity()));
 	}
 	
 }

@@ -1,7 +1,6 @@
 package wwk.read.it;
 
 import android.os.Bundle;
-import androidx.fragment.app.FragmentActivity;
 
 import wwk.read.it.adapter.SearchListNetAdapter;
 
@@ -13,8 +12,7 @@ public class NetSearchListFragment extends ArticleListFragment {
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		FragmentActivity act = getActivity();
-		setListAdapter(new SearchListNetAdapter(act));
+		setListAdapter(new SearchListNetAdapter(getActivity()));
 	}
 	
 }

@@ -266,9 +266,7 @@ public class PersonalFragment extends BaseSupportFragment implements AdapterView
             {
                 if (theApp.appData.contextData.login)
                 {
-                    BaseSupportFragment flist = new CollectListFragment();
-
-                    fragment = flist;
+                    fragment = new CollectListFragment();
                 }
                 else
                 {
@@ -301,8 +299,7 @@ public class PersonalFragment extends BaseSupportFragment implements AdapterView
             {
                 if (theApp.appData.contextData.login)
                 {
-                    ExtractListFragment flist = new ExtractListFragment();
-                    fragment = flist;
+                    fragment = new ExtractListFragment();
                 }
                 else
                 {

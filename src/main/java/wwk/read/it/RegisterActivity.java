@@ -346,7 +346,6 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 
 		final String fmessage = message;
 		final boolean fsuccess = success;
-		final boolean fisRegister = isRegister;
 
 		// handler 延时100毫秒
 		Handler handler = new Handler(this.getMainLooper());
@@ -359,7 +358,7 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 				// Both modes close the screen on success. Only a new registration syncs offers and
 				// broadcasts "NotifyLoginSuccess".
 				if (fsuccess) {
-					if (fisRegister) {
+					if (isRegister) {
 						OfferManager.synOffer(theApp, theApp.appData);
 
 						Intent intent = new Intent("NotifyLoginSuccess");
@@ -369,7 +368,7 @@ public class RegisterActivity extends BaseActivity implements HttpResponseInterf
 				} else {
 					// On failure the screen stays open and focus returns to the first field of the
 					// active mode.
-					if (fisRegister) {
+					if (isRegister) {
 						usernameEt.requestFocus();
 					} else {
 						oldPasswordEt.requestFocus();

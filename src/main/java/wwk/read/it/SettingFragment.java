@@ -1,7 +1,6 @@
 package wwk.read.it;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -160,8 +159,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 	public boolean onContextItemSelected(MenuItem item) {
 		// The application context is taken here on the main thread for use inside the background
 		// runnables.
-		final Context context = getActivity().getApplication();
-		final TheApplication theApp = (TheApplication)context;
+		final TheApplication theApp = (TheApplication)getActivity().getApplication();
 		switch( item.getItemId() ){
 		case R.id.clear0:
 			// Only the first two options show a waiting dialog, but handleMessage hides it for
