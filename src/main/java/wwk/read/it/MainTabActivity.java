@@ -74,7 +74,7 @@ public class MainTabActivity extends TabActivity implements
 	private PersonalActivity personalActivity;
 	private MoreActivity moreActivity;
 	private BaseFragmentActivity searchActivity;
-	private BroadcastReceiver mBatInfoReceiver;
+	private BroadcastReceiver screenReceiver;
 	private final static int KBannerViewId = 1;
 	private boolean isOnForeground;
 	private long lastShakeTime;
@@ -260,9 +260,9 @@ public class MainTabActivity extends TabActivity implements
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         
-        if (mBatInfoReceiver == null)
+        if (screenReceiver == null)
         {
-            mBatInfoReceiver = new BroadcastReceiver()
+            screenReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)
@@ -285,7 +285,7 @@ public class MainTabActivity extends TabActivity implements
                     }
                 }
             };
-            registerReceiver(mBatInfoReceiver, filter);
+            registerReceiver(screenReceiver, filter);
         }
     }
 	
@@ -655,8 +655,8 @@ public class MainTabActivity extends TabActivity implements
 		NotificationCenter.defaultCenter().removeHandler(handler);
 		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		
-		if(mBatInfoReceiver != null)
-			unregisterReceiver(mBatInfoReceiver);
+		if(screenReceiver != null)
+			unregisterReceiver(screenReceiver);
 		
 		if(soundPool != null)
 			soundPool.release();

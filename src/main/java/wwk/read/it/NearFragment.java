@@ -55,7 +55,7 @@ public class NearFragment extends BaseSupportFragment implements HttpResponseInt
     private AMap aMap;
 
     private LocationSource.OnLocationChangedListener mListener;
-    private AMapLocationClient mAMapLocationManager;
+    private AMapLocationClient mLocationClient;
 
     private NavigationBar navigationBar;
 
@@ -346,21 +346,21 @@ public class NearFragment extends BaseSupportFragment implements HttpResponseInt
     {
         mListener = listener;
         // A repeated activate replaces only the listener and keeps the running client.
-        if (mAMapLocationManager == null)
+        if (mLocationClient == null)
         {
-            mAMapLocationManager = new AMapLocationClient(getActivity());
+            mLocationClient = new AMapLocationClient(getActivity());
 
             AMapLocationClientOption locationOption = new AMapLocationClientOption();
 
             // 设置定位监听
-            mAMapLocationManager.setLocationListener(this);
+            mLocationClient.setLocationListener(this);
 
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 
             // 设置定位参数
-            mAMapLocationManager.setLocationOption(locationOption);
+            mLocationClient.setLocationOption(locationOption);
 
-            mAMapLocationManager.startLocation();
+            mLocationClient.startLocation();
         }
     }
 
@@ -368,12 +368,12 @@ public class NearFragment extends BaseSupportFragment implements HttpResponseInt
     public void deactivate()
     {
         mListener = null;
-        if (mAMapLocationManager != null)
+        if (mLocationClient != null)
         {
-            mAMapLocationManager.stopLocation();
-            mAMapLocationManager.onDestroy();
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
         }
-        mAMapLocationManager = null;
+        mLocationClient = null;
     }
 
     // AMapLocationListener ----------------------------------------------------------

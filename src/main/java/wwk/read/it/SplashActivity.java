@@ -68,15 +68,15 @@ public class SplashActivity extends Activity
 		
 		DisplayMetrics displayMetrics = SysUtil.getDisplayMetrics(this);
 		
-		int w1 = displayMetrics.heightPixels;
+		int screenHeight = displayMetrics.heightPixels;
 		
-		int w4 = LayoutUtil.dip2px(this, 25);
+		int spinnerSize = LayoutUtil.dip2px(this, 25);
 		//进度条位于底部居中
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w4, w4);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(spinnerSize, spinnerSize);
 		layoutParams.gravity = (Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 		// Raw pixels, not dip: on a screen 1920 px high the spinner sits 1920/4 + 50 = 530 px
 		// above the bottom.
-		layoutParams.bottomMargin = w1/4 + 50;
+		layoutParams.bottomMargin = screenHeight/4 + 50;
 		ProgressBar progressBar = new ProgressBar(this);
 		frameLayout.addView(progressBar, layoutParams);
 		
@@ -113,10 +113,10 @@ public class SplashActivity extends Activity
 			}
 			else
 			{
-				boolean ap = shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
+				boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
 				// Denied but still askable: the flow continues only if the permission is now held;
 				// otherwise the splash stays as it is.
-				if (ap)
+				if (showRationale)
 				{
 					boolean checkPermission = SysUtil.checkPermission(this, Manifest.permission.READ_PHONE_STATE);
 					if (checkPermission)
