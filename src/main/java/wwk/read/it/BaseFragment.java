@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements NotificationReceiverDelega
         if (statusBg != null)
         {
         	// The status-bar backdrop is shown on API 19 and up and hidden below.
-        	if (Build.VERSION.SDK_INT >= 19)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         	{
         		statusBg.setVisibility(View.VISIBLE);
         	}

@@ -46,7 +46,7 @@ public class BaseSupportFragment extends Fragment implements NotificationReceive
         if (statusBg != null)
         {
         	// The status-bar backdrop is shown on API 19 and up and hidden below.
-        	if (Build.VERSION.SDK_INT >= 19)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         	{
         		statusBg.setVisibility(View.VISIBLE);
         	}

@@ -213,7 +213,7 @@ public class MainTabActivity extends TabActivity implements
                 int tabHeight = radioGroup.getHeight();  
                 if (tabHeight > 0)
                 {
-                	if(Build.VERSION.SDK_INT >= 16) 
+                	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
             		{
                 		radioGroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             		} 
