@@ -1,6 +1,7 @@
 package wwk.read.it;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -25,6 +26,7 @@ import wwk.common.widget.NavigationBar;
 import wwk.read.it.ad.AdController;
 import wwk.read.it.adapter.CategoryListAdapter;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.BatchDownloadController;
 import wwk.read.it.engine.BatchDownloadInterface;
 import wwk.read.it.engine.SkinManager;
@@ -144,7 +146,7 @@ public class CategoryListFragment extends BaseSupportFragment
 			addFooterView();
 		}
 		// A transparent hint stops the list from painting a solid colour while scrolling.
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
 		
@@ -169,7 +171,7 @@ public class CategoryListFragment extends BaseSupportFragment
 		listView.setBackgroundColor(bgColor);
 		ColorDrawable d = new ColorDrawable(dividerColor);
 		listView.setDivider(d);
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 	}
 
@@ -208,7 +210,7 @@ public class CategoryListFragment extends BaseSupportFragment
 	}
 	
 
-	public void onItemClick(AdapterView<?> arg0, View view,  int position,
+	public void onItemClick(AdapterView<?> parent, View view,  int position,
 			long id) {
 		// The banner's footer row comes after the categories and opens nothing.
 		if (position >= listAdapter.getCount()) {
@@ -225,7 +227,7 @@ public class CategoryListFragment extends BaseSupportFragment
 			Category category = (Category)listAdapter.getItem(position);
 			// Categories with a negative code, other than the preferred one, do nothing on tap.
 			if (category.code == favCode) {	//首选
-				NotificationCenter.defaultCenter().sendMessage(1002);
+				NotificationCenter.defaultCenter().sendMessage(MessageType.SwitchHomeTab);
 			} else if (category.code >= 0) {	//分类
 				//跳转到分类的具体列表
 				CategoryArticleListFragment fragment = new CategoryArticleListFragment();
@@ -243,7 +245,7 @@ public class CategoryListFragment extends BaseSupportFragment
 
 	public void handleMessage(Message msg) {
 		switch(msg.what) {
-			case 1007:
+			case MessageType.RefreshCategoryList:
 				listAdapter.notifyDataSetChanged();
 				break;
 		}
@@ -264,7 +266,7 @@ public class CategoryListFragment extends BaseSupportFragment
 			public void run() {
 				if (success) {
 					listAdapter.notifyDataSetChanged();
-					NotificationCenter.defaultCenter().sendMessage(1001);
+					NotificationCenter.defaultCenter().sendMessage(MessageType.ShowNewCount);
 				}
 				
 				CustomDialog.showToast(getActivity(), success ? "列表更新完成" : "列表更新失败");

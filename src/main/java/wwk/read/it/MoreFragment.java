@@ -1,6 +1,7 @@
 package wwk.read.it;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import wwk.common.qr.QrActivity;
 import wwk.common.util.FileUtil;
 import wwk.common.widget.NavigationBar;
 import wwk.read.it.adapter.MoreListAdapter;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
 
@@ -57,9 +59,9 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
 
         listAdapter = new MoreListAdapter(activity, showTheNearProgs, theApp.appData.serverSetting.showStore);
         listView = (ListView) view.findViewById(android.R.id.list);
-        // A cache color hint of 0 (transparent) stops the list from painting a solid color while
+        // A transparent cache color hint stops the list from painting a solid color while
         // scrolling over the skin background. It is set again in setSkinColor.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
@@ -82,7 +84,7 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
 
         ColorDrawable drawable = new ColorDrawable(dividerColor);
         listView.setDivider(drawable);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(1);
     }
 
@@ -126,26 +128,25 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
 
         // 条目id为资源id
         long itemId = listAdapter.getItemId(position);
-        // These literals must equal the ids MoreListAdapter returns. A row whose id matches none
-        // of them does nothing.
-        if (itemId == 2131689633L)
+        // A row whose id matches none below does nothing.
+        if (itemId == R.string.theNear)
         {
             fragment = new NearFragment();
         }
-        else if (itemId == 2131689627L)
+        else if (itemId == R.string.setting)
         {
             fragment = new SettingFragment();
         }
-        else if (itemId == 2131689511L)
+        else if (itemId == R.string.about)
         {
             fragment = new AboutFragment();
         }
-        else if (itemId == 2131689603L)
+        else if (itemId == R.string.qrcode)
         {
             Intent intent = new Intent(getActivity(), QrActivity.class);
             startActivity(intent);
         }
-        else if (itemId == 2131689594L)
+        else if (itemId == R.string.progoods)
         {
             TheApplication theApp = (TheApplication) getActivity().getApplication();
             String goodsUrl = theApp.appData.serverSetting.storeUrl;
@@ -159,12 +160,12 @@ public class MoreFragment extends BaseSupportFragment implements AdapterView.OnI
                 // 通知已经访问过商城
                 FragmentActivity context = getActivity();
                 boolean goodsPageVisited = FileUtil.getPreferenceBoolean(context, "goodsPageVisited", false);
-                // Only the first visit, as recorded in the goodsPageVisited preference, posts
-                // message 1003 with 4. Later visits only open the page.
+                // Only the first visit, as recorded in the goodsPageVisited preference, refreshes
+                // the badge of tab 4. Later visits only open the page.
                 if (goodsPageVisited == false)
                 {
                     FileUtil.savePreference(context, "goodsPageVisited", true);
-                    NotificationCenter.defaultCenter().sendMessage(1003, Integer.valueOf(4));
+                    NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshIndicate, Integer.valueOf(4));
                 }
             }
         }

@@ -1,8 +1,8 @@
 package wwk.read.it;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +30,7 @@ import wwk.read.it.adapter.HotWordsAdapter;
 import wwk.read.it.adapter.SettingListAdapter;
 import wwk.read.it.data.Article;
 import wwk.read.it.data.Category;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.RequestManager;
 import wwk.read.it.engine.SkinManager;
 import wwk.read.it.engine.TheApplication;
@@ -56,7 +57,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 
 		listAdapter = new SettingListAdapter(activity, application.setting);
 		listView = (ListView) view.findViewById(android.R.id.list);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
 		this.setSkinColor();
@@ -77,7 +78,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 		this.listView.setBackgroundColor(bgColor);
 		ColorDrawable devider = new ColorDrawable(dividerColor);
 		listView.setDivider(devider);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(1);
 	}
 	
@@ -119,7 +120,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 				application.setting.shakeChangeSkin = !flag;
 				application.setting.save(application);
 				listAdapter.notifyDataSetChanged();
-				NotificationCenter.defaultCenter().sendMessage(1009);
+				NotificationCenter.defaultCenter().sendMessage(MessageType.SwitchSensor);
 				break;
 			default:
 				break;
@@ -158,8 +159,7 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 	public boolean onContextItemSelected(MenuItem item) {
 		// The application context is taken here on the main thread for use inside the background
 		// runnables.
-		final Context context = getActivity().getApplication();
-		final TheApplication theApp = (TheApplication)context;
+		final TheApplication theApp = (TheApplication)getActivity().getApplication();
 		switch( item.getItemId() ){
 		case R.id.clear0:
 			// Only the first two options show a waiting dialog, but handleMessage hides it for
@@ -243,22 +243,22 @@ public class SettingFragment extends BaseSupportFragment implements AdapterView.
 		}
 		switch(msg.what){
 		case 0:
-			NotificationCenter.defaultCenter().sendMessage(1001);
-			NotificationCenter.defaultCenter().sendMessage(1007);
-			NotificationCenter.defaultCenter().sendMessage(1014);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ShowNewCount);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshCategoryList);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ClearArticleList);
 			
-			NotificationCenter.defaultCenter().sendMessage(1008);
-			NotificationCenter.defaultCenter().sendMessage(1013);
-			NotificationCenter.defaultCenter().sendMessage(1012);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshArticleList);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ReadHisCleared);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.SearchHisCleared);
 			break;
 		case 1:
-			NotificationCenter.defaultCenter().sendMessage(1008);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.RefreshArticleList);
 			break;
 		case 2:
-			NotificationCenter.defaultCenter().sendMessage(1013);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.ReadHisCleared);
 			break;
 		case 3:
-			NotificationCenter.defaultCenter().sendMessage(1012);
+			NotificationCenter.defaultCenter().sendMessage(MessageType.SearchHisCleared);
 			break;
 		default:
 			break;

@@ -2,6 +2,7 @@ package wwk.read.it;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -24,6 +25,7 @@ import wwk.common.handler.WeakHandler;
 import wwk.common.notification.NotificationCenter;
 import wwk.read.it.adapter.ArticleListAdapter;
 import wwk.read.it.adapter.BaseTemplateListAdapter;
+import wwk.read.it.data.MessageType;
 import wwk.read.it.engine.SkinManager;
 
 /**
@@ -178,7 +180,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 			listView.setBackgroundColor(bgColor);
 			ColorDrawable divider = new ColorDrawable(dividerColor);
 			listView.setDivider(divider);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setDividerHeight(1);
 		}
 
@@ -422,7 +424,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 						toast.show();
 
 						//发消息
-						NotificationCenter.defaultCenter().sendMessage(1001);
+						NotificationCenter.defaultCenter().sendMessage(MessageType.ShowNewCount);
 					}
 				}
 			}
@@ -450,7 +452,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 			}
 			
 			break;
-		case 1008:
+		case MessageType.RefreshArticleList:
 			
 			if (listAdapter != null)
 			{
@@ -459,7 +461,7 @@ public class TemplateListFragment<T> extends BaseSupportFragment implements Adap
 			}
 			
 			break;
-		case 1014:
+		case MessageType.ClearArticleList:
 			
 			// Empties the list and shows the no-content text.
 			if(listAdapter != null)
